@@ -64,8 +64,10 @@ public final class Sprite {
 		this.y = y;
 	}
 	
+	// puts it on the screen at depth d
 	void setDepth(int d) {
 		layer = d;
+		show();
 	}
 	
 	void setAnimation(int n) {
