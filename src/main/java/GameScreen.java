@@ -740,8 +740,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			
 			effectsEnabled = data[0] != 0;
+			playerCount = data[1];
 			soundOn = data[2];
 			musicOn = data[3] != 0;
+			saveFlag = data[5];
+			for (int i = 0; i < 7; i++)
+				statistics[i] = readInt(data, 6 + (i << 2));
 		} catch (Exception e) {}
 	}
 
