@@ -20,13 +20,15 @@ class QuickMatchTest {
 	@Test @Order(1)
 	void aShotIsPlayedAndTheTurnPasses() {
 		assertEquals(0, GameScreen.turnPlayer);
-		int y = GameScreen.playerBall.y;
-		Phone.key(11); // away from the rack: a soft shot that touches nothing, a bad break
-		Phone.shoot(0);
+		Phone.shoot(3000); // a soft break: it reaches the rack, too few balls reach a cushion
 		Phone.waitFor(() -> GameScreen.screenId == 23, "the shot's end");
-		assertTrue(GameScreen.playerBall.y < y, "the cue ball went down the table");
+		assertTrue(GameScreen.pairCount > 0 && GameScreen.collisionPairs[0][1].type == 1, "the rack was struck");
 		assertEquals(1, GameScreen.turnPlayer);
 		Phone.waitFor(() -> { Phone.dismiss(); return GameScreen.screenId == 25; }, "the CPU's turn");
+		Phone.frame();
+		Phone.frame();
+		Sprite cueBall = GameScreen.playerBall.sprite;
+		assertEquals(GameScreen.colorTable[0], Handset.screen().getRGB(cueBall.x, cueBall.y) & 0xFFFFFF, "the re-racked cue ball is drawn");
 	}
 	
 	@Test @Order(2)
