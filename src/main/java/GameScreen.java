@@ -347,6 +347,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			con.connect();
 			InputStream in = con.openInputStream();
 			int i = in.read(downloadBuffer);
+			int n = i;
+			while (n > 0 && i < downloadBuffer.length)
+				if ((n = in.read(downloadBuffer, i, downloadBuffer.length - i)) > 0)
+					i += n;
 			if (i != -1) {
 				if (chunk == 0) {
 					resourceCount = (downloadBuffer[0] << 8) + downloadBuffer[1];

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** The test's phone: the pack's server on 127.0.0.1, a copy of the .jam pointing at it, a temp scratchpad, keys. */
+/** The test's phone: the pack's server on 127.0.0.1 (sending each chunk in two parts), a copy of the .jam pointing at it, a temp scratchpad, keys. */
 final class Phone {
 	
 	static final AtomicInteger requests = new AtomicInteger();
@@ -30,8 +30,12 @@ final class Phone {
 			Path f = Paths.get("target/pack", Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
 			byte[] b = Files.isRegularFile(f) ? Files.readAllBytes(f) : null;
 			ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
-			if (b != null)
-				ex.getResponseBody().write(b);
+			if (b != null) { // in two parts, 50 ms apart, as a slow network hands a chunk on
+				ex.getResponseBody().write(b, 0, b.length / 2);
+				ex.getResponseBody().flush();
+				Handset.sleep(50);
+				ex.getResponseBody().write(b, b.length / 2, b.length - b.length / 2);
+			}
 			ex.close();
 		});
 		server.start();

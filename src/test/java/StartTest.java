@@ -20,7 +20,7 @@ class StartTest {
 		int chunks = Integer.parseInt(handset.Handset.args[1]);
 		assertEquals(chunks, Phone.requests.get(), "one request a chunk");
 		byte[] pack = Phone.pack();
-		assertArrayEquals(pack, Arrays.copyOf(Files.readAllBytes(Phone.pad), pack.length), "the scratchpad holds the pack");
+		assertArrayEquals(pack, Arrays.copyOf(Files.readAllBytes(Phone.pad), pack.length), "the scratchpad holds the pack, each chunk read in parts");
 		assertEquals("\u00c0 propos", GameScreen.strings[125], "strings read as ISO-8859-1");
 		assertSame(GameScreen.sounds[3], AudioPresenter.playing, "title music");
 	}

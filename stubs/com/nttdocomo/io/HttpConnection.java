@@ -1,7 +1,7 @@
 // Stand-in for the DoJa runtime's com.nttdocomo.io.HttpConnection, written for this project: HTTP over java.net.
+// As on the phone's network, the response is read as it arrives: one read may return part of what was asked.
 package com.nttdocomo.io;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,7 +10,6 @@ import java.net.URL;
 public class HttpConnection {
 	
 	private final HttpURLConnection connection;
-	private byte[] body;
 	
 	public HttpConnection(URL url, boolean timeouts) throws IOException {
 		connection = (HttpURLConnection) url.openConnection();
@@ -24,18 +23,12 @@ public class HttpConnection {
 		connection.setRequestMethod(method);
 	}
 	
-	/** Sends the request and reads the whole response body. */
 	public void connect() throws IOException {
-		try (InputStream in = connection.getInputStream()) {
-			body = in.readAllBytes();
-		}
+		connection.connect();
 	}
 	
 	public InputStream openInputStream() throws IOException {
-		if (body == null)
-			connect();
-		
-		return new ByteArrayInputStream(body);
+		return connection.getInputStream();
 	}
 	
 	public void close() {
