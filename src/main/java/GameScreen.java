@@ -2,9 +2,7 @@ import com.nttdocomo.io.HttpConnection;
 import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.Canvas;
 import com.nttdocomo.ui.Font;
-import com.nttdocomo.ui.Frame;
 import com.nttdocomo.ui.Graphics;
-import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.MediaImage;
 import com.nttdocomo.ui.MediaManager;
@@ -244,7 +242,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < 9; i++) {
 			slotOffsets[i] = 1 + i * 3;
 		}
-		String[] placeholders = {"%a", "%p"};
 	}
 
 	public static byte[] readBlock(int id) {
@@ -325,15 +322,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				display = "";
 				lineStart += 15;
 			} else {
-				display = String.valueOf(String.valueOf(display)).concat(String.valueOf(String.valueOf(text.charAt(i))));
+				display = display + text.charAt(i);
 			}
 	
 		graphics.drawString(display, (176 - font.stringWidth(display)) >> 1, lineStart);
 	}
 
 	private static void setSoftLabels(String left, String right) {
-		((Frame) GameMidlet.screen).setSoftLabel(0, left);
-		((Frame) GameMidlet.screen).setSoftLabel(1, right);
+		GameMidlet.screen.setSoftLabel(0, left);
+		GameMidlet.screen.setSoftLabel(1, right);
 	}
 
 	private static boolean downloadChunk(int chunk) {
@@ -341,7 +338,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		try {
 			OutputStream s = Connector.openOutputStream("scratchpad:///0;pos=" + (9000 * chunk));
 			chunkTotal = Integer.parseInt(appArgs[1]);
-			String addr = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(appArgs[0])))).append(chunk + 1).append(".raw")));
+			String addr = appArgs[0] + (chunk + 1) + ".raw";
 			HttpConnection con = (HttpConnection)Connector.open(addr, 1, true);
 			con.setRequestMethod("GET");
 			con.connect();
@@ -458,7 +455,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static int readInt(byte[] bytes, int index) {
-		return ((bytes[index] & 0xFF) << 24) + ((bytes[index + 1] & 0xFF) << 16) + ((bytes[index + 2] & 0xFF) << 8) + ((bytes[index + 3] & 0xFF) << 0);
+		return ((bytes[index] & 0xFF) << 24) + ((bytes[index + 1] & 0xFF) << 16) + ((bytes[index + 2] & 0xFF) << 8) + (bytes[index + 3] & 0xFF);
 	}
 	
 	private static void drawLines(String text, int x, int y, int startLine, int maxLines) {
@@ -610,7 +607,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		else if (babylonianExp >= 4096) {
 			if (babylonianExp >= 16384) {
-				babylonianVal = (sqrtTable[babylonianExp >> 8] >> 0) + 1;
+				babylonianVal = sqrtTable[babylonianExp >> 8] + 1;
 			}
 			else {
 				babylonianVal = (sqrtTable[babylonianExp >> 6] >> 1) + 1;
@@ -998,10 +995,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		resetPending = true;
 		playerBall.sprite.show();
 		for (current = playerBall.next; current != null; current = current.next) {
-			int ui = (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14);
-			current.y += ui;
-			ui = (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14);
-			current.x += ui;
+			current.y += (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14);
+			current.x += (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14);
 			current.sprite.setAnimation((current.sprite.frame <= 8) ? 2 : (random.nextInt() & 0x3) + 2);
 			current.sprite.show();
 		}
@@ -1151,7 +1146,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				scoreTable[0][3] += comboCount - 1;
 				scoreTable[1][3] += (comboCount - 1) * 500;
 				score += comboCount - 1;
-				overlayLines[lineIdx++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[75])))).append(" X").append(comboCount)));
+				overlayLines[lineIdx++] = strings[75] + " X" + comboCount;
 			}
 			
 			if (consecutiveHits > 1) {
@@ -1164,21 +1159,21 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				
 				score += consecutiveHits - 1;
-				overlayLines[lineIdx++] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[74])))).append(" x").append(consecutiveHits)));
+				overlayLines[lineIdx++] = strings[74] + " x" + consecutiveHits;
 			}
 			
 			if (hasDoubleHit) {
 				scoreTable[0][0]++;
 				scoreTable[1][0] += 100;
 				score++;
-				overlayLines[lineIdx++] = String.valueOf(String.valueOf(strings[72])).concat("!");
+				overlayLines[lineIdx++] = strings[72] + "!";
 			}
 			
 			if (hasBonusHit) {
 				scoreTable[0][1]++;
 				scoreTable[1][1] += 200;
 				score += 2;
-				overlayLines[lineIdx] = String.valueOf(String.valueOf(strings[73])).concat("!");
+				overlayLines[lineIdx] = strings[73] + "!";
 			}
 			
 			if (score > 0) {
@@ -2345,8 +2340,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					playerBall.y = tuningTable[playerLevels[turnPlayer] + 63];
 				}
 				
-				int[] toRack = newVector(753664 - playerBall.x, -851968 - playerBall.y);
-				setVectorXY(shotVector, toRack[0], toRack[1]);
+				setVectorXY(shotVector, 753664 - playerBall.x, -851968 - playerBall.y);
 				shotPower = angleWithNoise(tuningTable[playerLevels[turnPlayer] + 9]);
 			}
 			else if (breakDone && roundOver && variant == 1 && resultPending)
@@ -2474,8 +2468,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				cursorObject = GameObject.ballList;
 				while (cursorObject != null) {
 					if (!cursorObject.sunk && (inputMasks[(turnPlayer << 2) + 0] & 1 << cursorObject.number) != 0) {
-						int[] aim = newVector(cursorObject.x - playerBall.x, cursorObject.y - playerBall.y);
-						setVectorXY(shotVector, aim[0], aim[1]);
+						setVectorXY(shotVector, cursorObject.x - playerBall.x, cursorObject.y - playerBall.y);
 						break;
 					}
 					
@@ -2502,7 +2495,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		ball.speed = (int)(power * 4096000L >> 14);
 		
 		if (aimMode && vectorLengthSq(cameraVelocity) <= 262144 && power >= 12288) {
-			int v = 1500 * ((power - 12288) * 1) >> 14;
+			int v = 1500 * (power - 12288) >> 14;
 			ball.bounce = v;
 			ball.bounceDecay = v / 3;
 			hasCollision = true;
@@ -2649,7 +2642,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 40:
 			drawBackdrop();
 			drawSeparator(62, 52);
-			drawStyledText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[68])))).append(statistics[6]).append("$"))), 88, 81);
+			drawStyledText(strings[68] + statistics[6] + "$", 88, 81);
 			break;
 		case 43: {
 			if (stateEntered[43])
@@ -2677,21 +2670,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			int num = 41;
 			int sum = 0;
 			for (int i = 0; i < 4; i++) {
-				drawStyledText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[72+i])))).append(" x ").append(scoreTable[0][i]).append(" : ").append(scoreTable[1][i]).append("$"))), 88, num);
+				drawStyledText(strings[72 + i] + " x " + scoreTable[0][i] + " : " + scoreTable[1][i] + "$", 88, num);
 				sum += scoreTable[1][i];
 				num += 12;
 			}
 			
 			num += 24;
-			drawStyledText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[76])))).append(" : ").append(sum).append("$"))), 88, num);
-			drawStyledText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[69])))).append(" : ").append(Integer.toString(statistics[3])).append("$"))), 88, num + 12);
+			drawStyledText(strings[76] + " : " + sum + "$", 88, num);
+			drawStyledText(strings[69] + " : " + statistics[3] + "$", 88, num + 12);
 			setSoftLabels(null, strings[101]);
 			break;
 		}
 		case 50:
 			drawBackdrop();
 			drawSeparator(62, 52);
-			drawStyledText(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[133])))).append(10000).append("$"))), 88, 70);
+			drawStyledText(strings[133] + 10000 + "$", 88, 70);
 			break;
 		default:
 			drawPlayerSelect();
@@ -2742,13 +2735,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 1: {
 				int oAId = first.number;
 				int oBId = second.number;
-				int flag;
-				if ((flag = hitMaskB >> oAId & 0x1) != 0) {
-					hitMaskB |= flag << oBId;
-				} else {
-					int flag2;
-					if ((flag2 = hitMaskB >> oBId & 0x1) != 0)
-						hitMaskB |= flag2 << oAId;
+				if ((hitMaskB >> oAId & 0x1) != 0) {
+					hitMaskB |= 1 << oBId;
+				} else if ((hitMaskB >> oBId & 0x1) != 0) {
+					hitMaskB |= 1 << oAId;
 				}
 				
 				if (oAId != 0 && oBId != 0) {
@@ -2989,8 +2979,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	private static int[] loadIntArray(int id) {
-		byte[] data;
-		int[] mem = new int[(data = readBlock(id)).length >> 2];
+		byte[] data = readBlock(id);
+		int[] mem = new int[data.length >> 2];
 		int pos = 0;
 		for (int i = 0; i < mem.length; i++) {
 			mem[i] = readInt(data, pos);
@@ -3120,13 +3110,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int hlswap = 0; hlswap < menuCount; hlswap++) {
 			String choice = strings[menuItems[menuId][hlswap]];
 			if (menuItems[menuId][hlswap] == 94) {
-				choice = choice.concat(String.valueOf(String.valueOf(" : ".concat(String.valueOf(String.valueOf(strings[musicOn ? 116 : 117]))))));
+				choice = choice + " : " + strings[musicOn ? 116 : 117];
 			} else if (menuItems[menuId][hlswap] == 95) {
-				choice = choice.concat(String.valueOf(String.valueOf(" : ".concat(String.valueOf(String.valueOf(strings[effectsEnabled ? 116 : 117]))))));
+				choice = choice + " : " + strings[effectsEnabled ? 116 : 117];
 			}
 			
 			if (hlswap == menuCursor) {
-				choice = String.valueOf(String.valueOf((new StringBuffer("< ")).append(choice).append(" >")));
+				choice = "< " + choice + " >";
 			}
 			
 			drawStyledText(choice, 88, offset);
@@ -3183,7 +3173,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		playerBall.updateSprite();
 		redrawNeeded = true;
-		((Frame) GameMidlet.screen).setSoftLabel(0, null);
+		GameMidlet.screen.setSoftLabel(0, null);
 	}
 	
 	// previews the cue ball path up to its first contact
@@ -3242,10 +3232,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				firstFrame = false;
 				cameraX = (playerBall.ghost.x >> 14) + dx;
 				cameraY = (-playerBall.ghost.y >> 14) + dy;
-				GameObject ballView;
-				if ((ballView = playerBall.ghost).speed > 16384) {
-					shadowX = ballView.x + ballView.direction[0] * 10 >> 14;
-					shadowY = -(ballView.y + ballView.direction[1] * 10) >> 14;
+				if (playerBall.ghost.speed > 16384) {
+					shadowX = playerBall.ghost.x + playerBall.ghost.direction[0] * 10 >> 14;
+					shadowY = -(playerBall.ghost.y + playerBall.ghost.direction[1] * 10) >> 14;
 				} else {
 					shadowX = cameraX;
 					shadowY = cameraY;
@@ -3295,13 +3284,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			redrawNeeded = true;
 
 			if (screenId >= 13 && screenId <= 25) {
-				((Frame) GameMidlet.screen).setSoftLabel(1, strings[103]);
+				GameMidlet.screen.setSoftLabel(1, strings[103]);
 			}
 		}
 
 		switch (screenId) {
 		case 0:
-			appArgs = ((IApplication) GameMidlet.instance).getArgs();
+			appArgs = GameMidlet.instance.getArgs();
 			if (!loadHeader()) {
 				screenId = 2;
 				return;
@@ -3549,8 +3538,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			case 125: {
 				showText(0);
-				int indexOf = menuText.indexOf(37);
-				menuText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(menuText.substring(0, indexOf))))).append(appArgs[2]).append(menuText.substring(indexOf + 1))));
+				int percent = menuText.indexOf('%');
+				menuText = menuText.substring(0, percent) + appArgs[2] + menuText.substring(percent + 1);
 				nextScreen = 8;
 				return;
 			}
@@ -3598,9 +3587,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				while (obj != null) {
 					stateBits >>= 1;
 					if ((stateBits & 1) != 0) {
-						int py = -851968;
 						obj.x = 753664;
-						obj.y = py;
+						obj.y = -851968;
 						while (GameObject.overlaps(obj)) {
 							obj.y += step;
 							if (obj.y >= -335872) {
@@ -3737,13 +3725,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					for (int i = 0; i < 4; i++)
 						statistics[3] += scoreTable[1][i];
 					
-					int beaten = ++statistics[4];
-					int curEnemy = beaten;
-					if (beaten >= playerLevels[0])
-						curEnemy++;
+					int opponent = ++statistics[4];
+					if (opponent >= playerLevels[0])
+						opponent++;
 					
-					if (curEnemy >= playerCount && playerCount < 9) {
-						playerCount = curEnemy + 1;
+					if (opponent >= playerCount && playerCount < 9) {
+						playerCount = opponent + 1;
 					}
 					
 					setSoftLabels(null, strings[101]);
@@ -3839,7 +3826,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (roundOver) {
-				((Frame) GameMidlet.screen).setSoftLabel(0, strings[104]);
+				GameMidlet.screen.setSoftLabel(0, strings[104]);
 			}
 			
 			boolean playerCanMove = false;
@@ -3879,7 +3866,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if ((pressedButtons & 0x200000) != 0) {
 				messageSprite.hide();
-				((Frame) GameMidlet.screen).setSoftLabel(0, null);
+				GameMidlet.screen.setSoftLabel(0, null);
 				pressedButtons = 0;
 				buttonState = 0;
 				screenId = 14;
@@ -3910,12 +3897,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				powerMeter = 0;
 			}
 			
-			((Frame) GameMidlet.screen).setSoftLabel(0, strings[105]);
+			GameMidlet.screen.setSoftLabel(0, strings[105]);
 			redrawNeeded = true;
 			if ((pressedButtons & 0x100020) != 0) {
 				resumeReady = true;
 				pointer.sprite.state = 1;
-				((Frame) GameMidlet.screen).setSoftLabel(0, null);
+				GameMidlet.screen.setSoftLabel(0, null);
 				screenId = 9;
 				return;
 			}
@@ -3925,7 +3912,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				shotPower = 0;
 				pointer.updateSprite();
 				pointer.sprite.state = 1;
-				((Frame) GameMidlet.screen).setSoftLabel(0, null);
+				GameMidlet.screen.setSoftLabel(0, null);
 				stateEntered[14] = true;
 				screenId = 14;
 				return;
@@ -4179,7 +4166,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					screenId = 18;
 				}
 				
-				((Frame) GameMidlet.screen).setSoftLabel(0, null);
+				GameMidlet.screen.setSoftLabel(0, null);
 				powerMeter = 0;
 				timerDeadline = currentTime + 300;
 				pointer.sprite.state = 10;
@@ -4564,15 +4551,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 36:
 			if (currentEvent == null) {
 				currentEvent = dequeueEvent();
-				String text;
-				int percent = (text = strings[currentEvent[0]]).indexOf(37);
+				String text = strings[currentEvent[0]];
+				int percent = text.indexOf('%');
 				int side = turnPlayer;
 				if (currentEvent[0] == 54 && variant == 0) {
 					side = 1 - turnPlayer;
 				}
 				
 				if (percent >= 0) {
-					menuText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(text.substring(0, percent))))).append(playerNames[text.charAt(percent + 1) == 'a' ? side : 1 - side]).append(text.substring(percent + 2))));
+					menuText = text.substring(0, percent) + playerNames[text.charAt(percent + 1) == 'a' ? side : 1 - side] + text.substring(percent + 2);
 				} else {
 					menuText = text;
 				}
@@ -4704,7 +4691,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		stopSound();
-		((IApplication) GameMidlet.instance).terminate();
+		GameMidlet.instance.terminate();
 	}
 
 	public final void paint(Graphics g) {
@@ -4758,7 +4745,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				lastInputTime = currentTime;
 				if ((screenId == 1 || screenId == 4 && loadingStep > 1) && subtype == 21) {
 					setSoftLabels(null, null);
-					((IApplication) GameMidlet.instance).terminate();
+					GameMidlet.instance.terminate();
 					return;
 				}
 				break;
