@@ -44,24 +44,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static byte[] glyphIndex;
 	public static byte[] glyphOffsets;
 	private static Sprite textSprite;
-	static boolean measuringText;
+	static boolean centerText;
 	
 	static int[] sineTable;
 	static int[] sqrtTable;
 	
 	static GameObject objectList = null;
-	static int sparkCount;
-	static int sparkSlot;
-	static int objectSlot;
-	static int listSlot;
+	static int segmentCount;
+	static int lateSegmentSlot;
+	static int segmentSlot;
+	static int cornerSlot;
 	
 	static int eventFlags;
-	static int stateBits;
-	static boolean resetPending;
+	static int offTableMask;
+	static boolean tableOpen;
 	static int[] inputMasks = new int[8];
 	static int[] moveCounters = new int[2];
-	static int pressedKeys;
-	static int pressedKeysAlt;
+	static int cushionHits;
+	static int pottedBalls;
 	static GameObject[] currentPair;
 	static int pairTypeB;
 	static int pairIndexA;
@@ -92,47 +92,47 @@ public final class GameScreen extends Canvas implements Runnable {
 	static boolean introDone;
 	static boolean sceneActive;
 	static boolean[] stateEntered = new boolean[70];
-	static int lastDifficulty;
+	static int coloredVariant;
 	static boolean needsFullRedraw;
-	static byte soundOn = 1;
+	static byte controlsUnseen = 1;
 	static boolean pendingIntro;
 	static long lastSoundTime;
 	static int introY;
 	static int introPhase;
 	static byte saveFlag = 1;
 	static boolean firstEnter;
-	static boolean[] turnEnded = new boolean[2];
+	static boolean[] onBlack = new boolean[2];
 	static boolean powerFull;
-	static boolean roundActive;
+	static boolean cueBallPlaced;
 	static boolean resultPending;
 	static int gameMode;
 	static int variant;
-	static int[] slotOffsets = new int[9];
+	static int[] characterLines = new int[9];
 	static byte turnTimer;
-	static boolean showPlayerView;
-	static boolean hasCollision;
+	static boolean placeBehindLine;
+	static boolean jumpShot;
 	static boolean roundStart;
-	static byte powerMode;
-	static boolean roundOver;
+	static byte matchResult;
+	static boolean ballInHand;
 	static boolean objectsDirty;
-	static boolean resumeReady;
-	static boolean aimMode;
-	static int[] cameraVelocity = newVector(0, 0);
+	static boolean shotReady;
+	static boolean jumpMode;
+	static int[] spinOffset = newVector(0, 0);
 	static int shotPower;
 	static int powerMeter;
 	static boolean powerRising = true;
-	static boolean timerActive;
+	static boolean contactSounds;
 	static long deadlineTime;
 	static int[] shotVector = newVector(0, 0);
 	static int shotScale = 131072;
 	static GameObject pointer;
 	static GameObject playerBall;
-	static GameObject targetBall;
-	static Sprite aimIndicator;
+	static GameObject blackBall;
+	static Sprite spinDotSprite;
 	static Sprite shadowSprite;
 	static Sprite gaugeSprite;
 	static int[] sideFrames = new int[2];
-	static Sprite meterSprite;
+	static Sprite bannerSprite;
 	static Sprite timerSprite;
 	static String[] overlayLines = new String[12];
 	static int menuIndex;
@@ -144,24 +144,24 @@ public final class GameScreen extends Canvas implements Runnable {
 	static GameObject[][] collisionPairs = new GameObject[75][2];
 	static int pairCount;
 	static int pairReadIndex;
-	static int playerCount = 3;
+	static int unlockedCount = 3;
 	static int[] playerModes = new int[2];
 	static String[] playerNames = new String[2];
 	static int turnPlayer;
 	static boolean breakDone;
-	static boolean pocketed;
-	static boolean dragging;
-	static boolean showTurnChange;
+	static boolean wrongFirstHit;
+	static boolean ballHit;
+	static boolean groupChoicePending;
 	static boolean introFinished;
-	static int spinStep = 4096;
+	static int aimStep = 4096;
 	static int cueStep = 16384;
 	static int[][] scoreTable = new int[2][4];
 	static int[] bonusTable;
-	static int selectedAngle;
+	static int firstHitBall;
 	static boolean hasDoubleHit;
 	static boolean hasBonusHit;
-	static int hitMaskA;
-	static int hitMaskB;
+	static int caromMask;
+	static int cushionMask;
 	static int consecutiveHits;
 	static int comboCount;
 	static int[] playerLevels = new int[2];
@@ -174,9 +174,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int resumeIndex;
 	static GameObject[] pocketObjects = new GameObject[6];
 	static int powerThreshold;
-	static boolean effectsEnabled = true;
-	static Sprite messageSprite;
-	static Sprite menuSprite;
+	static boolean aimPreviewOn = true;
+	static Sprite spinPanelSprite;
+	static Sprite messageBoxSprite;
 	static long lastInputTime;
 	static boolean redrawNeeded;
 	static int[] colorTable;
@@ -187,7 +187,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static Sprite[] resultSprites = new Sprite[2];
 	static int resultIndex;
 	static boolean resultShown;
-	static int playerSide;
+	static int winner;
 	static int nextScreen;
 	static Image backgroundImage;
 	static boolean showHints;
@@ -206,13 +206,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int menuCursor;
 	private static int menuCount;
 	static boolean firstFrame = true;
-	static boolean ballTracked = false;
-	static int cameraX;
-	static int cameraY;
+	static boolean showGhost = false;
+	static int ghostX;
+	static int ghostY;
 	static int shadowX;
 	static int shadowY;
-	static int trailX;
-	static int trailY;
+	static int objectLineX;
+	static int objectLineY;
 	static GameObject trackedBall;
 	static int screenId = 0;
 	static int lastScreenId = 0;
@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	static int pressedButtons;
 	static int releasedButtons;
 	static int buttonState;
-	static boolean frameLimited = true;
+	static boolean unthrottled = true;
 	static boolean running = true;
 	static boolean musicOn = true;
 	static Graphics graphics;
@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		weights[0] = 16384;
 		weights[3] = 16384;
 		for (int i = 0; i < 9; i++) {
-			slotOffsets[i] = 1 + i * 3;
+			characterLines[i] = 1 + i * 3;
 		}
 	}
 
@@ -510,21 +510,21 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void drawStyledText(String text, int x, int y) {
-		measuringText = true;
+		centerText = true;
 		drawGlyphs(text, x, y);
-		measuringText = false;
+		centerText = false;
 	}
 	
-	// draws bitmap-font text; when measuringText is set each line is centered on x
+	// draws bitmap-font text; when centerText is set each line is centered on x
 	private static void drawGlyphs(String text, int x, int y) {
 		int length = 0;
 		int relY = 0;
-		if (measuringText)
+		if (centerText)
 			length = -(measureText(text, 0) >> 1);
 		
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '|') {
-				length = measuringText ? -(measureText(text, i + 1) >> 1) : 0;
+				length = centerText ? -(measureText(text, i + 1) >> 1) : 0;
 				relY += 9;
 				continue;
 			}
@@ -714,9 +714,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			byte[] data = new byte[34];
 			int idx = 6;
 			data[4] = 1;
-			data[0] = (byte)(effectsEnabled ? 1 : 0);
-			data[1] = (byte)playerCount;
-			data[2] = soundOn;
+			data[0] = (byte)(aimPreviewOn ? 1 : 0);
+			data[1] = (byte)unlockedCount;
+			data[2] = controlsUnseen;
 			data[5] = saveFlag;
 			data[3] = (byte)(musicOn ? 1 : 0);
 			for (int i = 0; i < 7; i++) {
@@ -740,9 +740,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (data[4] != 1)
 				return;
 			
-			effectsEnabled = data[0] != 0;
-			playerCount = data[1];
-			soundOn = data[2];
+			aimPreviewOn = data[0] != 0;
+			unlockedCount = data[1];
+			controlsUnseen = data[2];
 			musicOn = data[3] != 0;
 			saveFlag = data[5];
 			for (int i = 0; i < 7; i++)
@@ -866,10 +866,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameObject segment = new GameObject(8, null);
 					copyVectorInto(segment.point, segmentStart);
 					setVectorXY(segment.endPoint, x << 14, -y << 14);
-					if (sparkCount++ % 4 == 0) {
-						GameObject.segments[18 + sparkSlot++] = segment;
+					if (segmentCount++ % 4 == 0) {
+						GameObject.segments[18 + lateSegmentSlot++] = segment;
 					} else {
-						GameObject.segments[objectSlot++] = segment;
+						GameObject.segments[segmentSlot++] = segment;
 					}
 					
 					copyVectorInto(segment.direction, segment.endPoint);
@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameObject corner = new GameObject(16, null);
 					corner.x = x << 14;
 					corner.y = -y << 14;
-					GameObject.corners[listSlot++] = corner;
+					GameObject.corners[cornerSlot++] = corner;
 				}
 				
 				if ((block[0] & 0x1) != 0)
@@ -916,11 +916,11 @@ public final class GameScreen extends Canvas implements Runnable {
 					playerBall = ball;
 				
 				if (kind == 8)
-					targetBall = ball;
+					blackBall = ball;
 			}
 		}
 		
-		lastDifficulty = 0;
+		coloredVariant = 0;
 	}
 	
 	private static void layoutBalls() {
@@ -960,7 +960,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			current.updateSprite();
 		}
 		
-		if (lastDifficulty != variant) {
+		if (coloredVariant != variant) {
 			int count = 0;
 			for (GameObject ball = playerBall.next; ball != null; ball = ball.next) {
 				count++;
@@ -985,14 +985,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 			
-			lastDifficulty = variant;
+			coloredVariant = variant;
 		}
 		
 		inputMasks[1] = 65278;
 		inputMasks[5] = 65278;
 		inputMasks[0] = 65278;
 		inputMasks[4] = 65278;
-		resetPending = true;
+		tableOpen = true;
 		playerBall.sprite.show();
 		for (current = playerBall.next; current != null; current = current.next) {
 			current.y += (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14);
@@ -1002,23 +1002,23 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean checkPockets() {
+	private static boolean checkOffTable() {
 		boolean any = false;
-		stateBits = 0;
+		offTableMask = 0;
 		int mask = 1;
 		GameObject current = GameObject.ballList;
 		while (current != null) {
 			mask <<= 1;
 			if (current.pocket == null && current.sunk == false && (current.x < 196608 || current.x > 1310720 || -current.y < 294912 || -current.y > 2555904)) {
 				if (current == playerBall) {
-					roundOver = true;
-					roundActive = false;
+					ballInHand = true;
+					cueBallPlaced = false;
 					eventFlags |= 0x41642;
 					queuedEventA = 52;
 					queuedEventB = 56;
 				}
 				
-				stateBits |= mask;
+				offTableMask |= mask;
 				objectsDirty = true;
 				any = true;
 			}
@@ -1033,28 +1033,28 @@ public final class GameScreen extends Canvas implements Runnable {
 		int activePlayer = turnPlayer;
 		--turnTimer;
 		resultShown = false;
-		if ((eventFlags & 0x1) == 0 && checkPockets() && (eventFlags & 0x1000) == 0) {
+		if ((eventFlags & 0x1) == 0 && checkOffTable() && (eventFlags & 0x1000) == 0) {
 			eventFlags |= 0x4202;
 			queuedEventA = 55;
 		}
 		
 		moveCounters[activePlayer] = 0;
 		if ((eventFlags & 0x10000) != 0)
-			hasCollision = false;
+			jumpShot = false;
 
 		if ((eventFlags & 0x8) != 0)
-			powerMode = 2;
+			matchResult = 2;
 
 		if ((eventFlags & 0x10) != 0)
-			powerMode = 3;
+			matchResult = 3;
 	
 		if ((eventFlags & 0x1) != 0 || !breakDone && (eventFlags & 0x10000) != 0) {
 			breakDone = false;
 			if (variant == 1)
-				showPlayerView = true;
+				placeBehindLine = true;
 			
-			roundOver = true;
-			roundActive = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 			roundStart = true;
 			layoutBalls();
 			playerBall.sprite.hide();
@@ -1062,10 +1062,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		if ((eventFlags & 0x40) != 0 || (eventFlags & 0x4000) != 0) {
 			if (variant == 1)
-				showPlayerView = true;
+				placeBehindLine = true;
 			
-			roundOver = true;
-			roundActive = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 			if ((eventFlags & 0x11000) != 0)
 				resultPending = true;
 			
@@ -1078,9 +1078,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		
 		if ((eventFlags & 0x80) != 0) {
 			if ((eventFlags & 0x100) != 0)
-				switchTurn(1 - turnPlayer);
+				assignGroups(1 - turnPlayer);
 			else
-				switchTurn(turnPlayer);
+				assignGroups(turnPlayer);
 		}
 		
 		if (breakDone) {
@@ -1101,14 +1101,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if ((eventFlags & 0x18) == 0) {
 				if (aiClear) {
-					turnEnded[turnPlayer] = true;
+					onBlack[turnPlayer] = true;
 					inputMasks[(turnPlayer << 2) + 1] = 256;
 					inputMasks[(turnPlayer << 2) + 0] = 256;
 					sideFrames[turnPlayer] = 71;
 				}
 				
 				if (otherClear) {
-					turnEnded[1 - turnPlayer] = true;
+					onBlack[1 - turnPlayer] = true;
 					inputMasks[(1 - turnPlayer << 2) + 1] = 256;
 					inputMasks[(1 - turnPlayer << 2) + 0] = 256;
 					sideFrames[1 - turnPlayer] = 71;
@@ -1185,18 +1185,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		resetHitFlags();
 		if ((eventFlags & 0x8000) == 0 && (eventFlags & 0x1) == 0 && (breakDone || (eventFlags & 0x40000) == 0)) {
 			if (breakDone == false && variant == 1)
-				showTurnChange = true;
+				groupChoicePending = true;
 			
 			breakDone = true;
 			if (variant == 0)
-				showPlayerView = false;
+				placeBehindLine = false;
 		} else {
 			breakDone = false;
 			if (variant == 1)
-				showPlayerView = true;
+				placeBehindLine = true;
 			
-			roundOver = true;
-			roundActive = false;
+			ballInHand = true;
+			cueBallPlaced = false;
 		}
 		
 		if ((eventFlags & 0x200) != 0)
@@ -1206,7 +1206,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			queueEvent(queuedEventB, 0);
 	}
 
-	private static int countRemainingBalls() {
+	private static int countBreakBalls() {
 		int count = 0;
 		if (variant == 1) {
 			GameObject current = objectList;
@@ -1218,14 +1218,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		} else {
 			for (int i = 0; i <= 16; i++)
-				if ((pressedKeys >> i & 1) != 0)
+				if ((cushionHits >> i & 1) != 0)
 					count++;
 		}
 		
 		return count;
 	}
 
-	private static void endShot() {
+	private static void blackOnBreak() {
 		eventFlags |= 0x201;
 		queuedEventA = 54;
 		if (variant != 1) {
@@ -1237,8 +1237,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		inputState = -1;
 	}
 	
-	private static void checkCueStrike() {
-		if (variant == 1 && hasCollision) {
+	private static void checkJumpShot() {
+		if (variant == 1 && jumpShot) {
 			if (turnTimer == 2)
 				--turnTimer;
 			
@@ -1248,31 +1248,31 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	// evaluates the recorded collisions of the last shot one pair at a time
-	private static void runInputState() {
+	private static void runRuleState() {
 		switch (inputState) {
 		case 0:
 			pairReadIndex = 0;
 			eventFlags = 0;
 			if (breakDone == false) {
 				eventFlags |= 0x2000;
-				dragging = false;
-				pressedKeys = 0;
+				ballHit = false;
+				cushionHits = 0;
 				inputState = 1;
-			} else if (resetPending) {
-				pressedKeys = 0;
+			} else if (tableOpen) {
+				cushionHits = 0;
 				eventFlags |= 0x2000;
-				dragging = false;
+				ballHit = false;
 				inputMasks[(turnPlayer << 2) + 0] = 65278;
 				inputState = 5;
 			} else {
-				pressedKeys = 0;
-				pressedKeysAlt = 0;
-				dragging = false;
+				cushionHits = 0;
+				pottedBalls = 0;
+				ballHit = false;
 				inputState = 10;
 			}
 			break;
 		case 1:
-			if (variant == 1 && hasCollision) {
+			if (variant == 1 && jumpShot) {
 				if (turnTimer == 2)
 					--turnTimer;
 				
@@ -1282,10 +1282,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			
 			if (currentPair == null) {
-				int ballCount = countRemainingBalls();
+				int ballCount = countBreakBalls();
 				if (variant == 1) {
 					if (ballCount < 2) {
-						if (dragging)
+						if (ballHit)
 							eventFlags |= 0x1;
 						else
 							eventFlags |= 0x8000;
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							--turnTimer;
 					}
 				} else if (ballCount < 4) {
-					if (dragging)
+					if (ballHit)
 						eventFlags |= 0x1;
 					else
 						eventFlags |= 0x8000;
@@ -1312,10 +1312,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				if ((pairTypeB & 0x18) != 0) {
 					if (variant == 1) {
-						pressedKeys <<= 1;
-						pressedKeys |= 1;
+						cushionHits <<= 1;
+						cushionHits |= 1;
 					} else {
-						pressedKeys |= 1 << pairIndexA;
+						cushionHits |= 1 << pairIndexA;
 					}
 				}
 				
@@ -1326,9 +1326,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						
 						inputState = 3;
 					} else if (pairIndexA == 8) {
-						endShot();
+						blackOnBreak();
 					} else {
-						pressedKeys |= 0xFFFFF;
+						cushionHits |= 0xFFFFF;
 						inputState = 2;
 					}
 				} else if (pairTypeB == 128) {
@@ -1337,12 +1337,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					
 					inputState = 4;
 				} else if (pairTypeB == 1)
-					dragging = true;
+					ballHit = true;
 			}
 			break;
 		case 2:
 			if (currentPair == null) {
-				if (countRemainingBalls() < 4 && variant != 1) {
+				if (countBreakBalls() < 4 && variant != 1) {
 					eventFlags |= 0x603;
 					queuedEventA = 53;
 					queuedEventB = 58;
@@ -1352,10 +1352,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				if ((pairTypeB & 0x18) != 0) {
 					if (variant == 1) {
-						pressedKeys <<= 1;
-						pressedKeys |= 1;
+						cushionHits <<= 1;
+						cushionHits |= 1;
 					} else {
-						pressedKeys |= 1 << pairIndexA;
+						cushionHits |= 1 << pairIndexA;
 					}
 				}
 				
@@ -1366,16 +1366,16 @@ public final class GameScreen extends Canvas implements Runnable {
 						
 						inputState = 3;
 					} else if (pairIndexA == 8) {
-						endShot();
+						blackOnBreak();
 					} else {
-						pressedKeys |= 0xFFFFF;
+						cushionHits |= 0xFFFFF;
 					}
 				}
 			}
 			break;
 		case 3:
 			if (currentPair == null) {
-				int ballCount = countRemainingBalls();
+				int ballCount = countBreakBalls();
 				if (variant == 1) {
 					if (ballCount < 2) {
 						eventFlags |= 0x40643;
@@ -1396,19 +1396,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				if ((pairTypeB & 0x18) != 0) {
 					if (variant == 1) {
-						pressedKeys <<= 1;
-						pressedKeys |= 1;
+						cushionHits <<= 1;
+						cushionHits |= 1;
 					}
 					else {
-						pressedKeys |= 1 << pairIndexA;
+						cushionHits |= 1 << pairIndexA;
 					}
 				}
 				
 				if (pairTypeB == 2) {
 					if (pairIndexA == 8) {
-						endShot();
+						blackOnBreak();
 					} else if (pairIndexA != 0) {
-						pressedKeys |= 0xFFFFF;
+						cushionHits |= 0xFFFFF;
 					}
 				}
 			}
@@ -1420,16 +1420,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				queuedEventB = 56;
 				inputState = -1;
 			} else if (pairTypeB == 2 && pairIndexA == 8)
-				endShot();
+				blackOnBreak();
 			
 			break;
 		case 5:
-			checkCueStrike();
+			checkJumpShot();
 			if (currentPair == null) {
 				if (variant == 1 && (eventFlags & 0x40000) != 0)
 					eventFlags |= 0x4000;
 				
-				if (pressedKeys == 0 && turnTimer == 1) {
+				if (cushionHits == 0 && turnTimer == 1) {
 					eventFlags |= 0x44200;
 					queuedEventA = 55;
 				}
@@ -1438,7 +1438,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				inputState = -1;
 			} else {
 				if ((pairTypeB & 0x18) != 0)
-					pressedKeys |= 1 << pairIndexA;
+					cushionHits |= 1 << pairIndexA;
 				
 				if (pairTypeB == 2) {
 					if (pairIndexA == 0) {
@@ -1463,26 +1463,26 @@ public final class GameScreen extends Canvas implements Runnable {
 					inputState = 8;
 				} else if (pairTypeB == 1) {
 					if ((pairIndexA == 0 && pairIndexB == 8) || (pairIndexA == 8 && pairIndexB == 0)) {
-						if (dragging != true) {
-							dragging = true;
-							pocketed = true;
+						if (ballHit != true) {
+							ballHit = true;
+							wrongFirstHit = true;
 							eventFlags |= 0x4000;
 							inputState = 6;
 						}
-					} else if (dragging != true) {
-						pressedKeys = 0;
-						dragging = true;
-						selectedAngle = pairIndexA;
-						if (selectedAngle == 0)
-							selectedAngle = pairIndexB;
+					} else if (ballHit != true) {
+						cushionHits = 0;
+						ballHit = true;
+						firstHitBall = pairIndexA;
+						if (firstHitBall == 0)
+							firstHitBall = pairIndexB;
 					}
 				}
 			}
 			break;
 		case 6:
-			checkCueStrike();
+			checkJumpShot();
 			if (currentPair == null) {
-				if (pocketed && turnTimer == 1) {
+				if (wrongFirstHit && turnTimer == 1) {
 					eventFlags &= ~0x80;
 					eventFlags |= 0x44202;
 					queuedEventA = 55;
@@ -1527,12 +1527,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			break;
 		case 10:
-			checkCueStrike();
+			checkJumpShot();
 			if (currentPair == null) {
 				if (variant == 1 && (eventFlags & 0x40000) != 0)
 					eventFlags |= 0x4000;
 				
-				if (turnTimer == 1 && (dragging == false || (pressedKeys == 0 && pressedKeysAlt == 0))) {
+				if (turnTimer == 1 && (ballHit == false || (cushionHits == 0 && pottedBalls == 0))) {
 					eventFlags |= 0x44200;
 					queuedEventA = 55;
 				}
@@ -1541,10 +1541,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				inputState = -1;
 			} else {
 				if ((pairTypeB & 0x18) != 0)
-					pressedKeys |= 1 << pairIndexA;
+					cushionHits |= 1 << pairIndexA;
 				
 				if (pairTypeB == 2) {
-					pressedKeysAlt |= 1 << pairIndexA;
+					pottedBalls |= 1 << pairIndexA;
 					if (pairIndexA == 0) {
 						if (turnTimer == 2)
 							--turnTimer;
@@ -1564,15 +1564,15 @@ public final class GameScreen extends Canvas implements Runnable {
 						--turnTimer;
 					
 					inputState = 14;
-				} else if (pairTypeB == 1 && dragging != true) {
-					pressedKeys = 0;
-					dragging = true;
-					selectedAngle = pairIndexA;
-					if (selectedAngle == 0)
-						selectedAngle = pairIndexB;
+				} else if (pairTypeB == 1 && ballHit != true) {
+					cushionHits = 0;
+					ballHit = true;
+					firstHitBall = pairIndexA;
+					if (firstHitBall == 0)
+						firstHitBall = pairIndexB;
 					
-					pocketed = (inputMasks[(turnPlayer << 2) + 1] & 1 << selectedAngle) == 0;
-					if (pocketed && (turnTimer == 1 || variant == 0)) {
+					wrongFirstHit = (inputMasks[(turnPlayer << 2) + 1] & 1 << firstHitBall) == 0;
+					if (wrongFirstHit && (turnTimer == 1 || variant == 0)) {
 						eventFlags |= 0x44200;
 						queuedEventA = 55;
 						eventFlags |= 0x2;
@@ -1581,9 +1581,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 11:
-			checkCueStrike();
+			checkJumpShot();
 			if (currentPair == null) {
-				if (pocketed) {
+				if (wrongFirstHit) {
 					if (turnTimer == 1) {
 						eventFlags |= 0x44200;
 						queuedEventA = 55;
@@ -1593,10 +1593,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				inputState = -1;
 			} else if (currentPair[0].type == 1) {
 				if ((pairTypeB & 0x18) != 0)
-					pressedKeys |= 1 << pairIndexA;
+					cushionHits |= 1 << pairIndexA;
 				
 				if (pairTypeB == 2) {
-					pressedKeysAlt |= 1 << pairIndexA;
+					pottedBalls |= 1 << pairIndexA;
 					if (pairIndexA == 0) {
 						if (turnTimer == 2)
 							--turnTimer;
@@ -1610,14 +1610,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			break;
 		case 12:
-			checkCueStrike();
+			checkJumpShot();
 			if (currentPair == null) {
 				GameObject current = objectList;
 				while (current != null) {
-					if (pocketed
+					if (wrongFirstHit
 							|| !current.sunk
 							&& current != playerBall
-							&& current != targetBall
+							&& current != blackBall
 							&& (inputMasks[(turnPlayer << 2) + 0] & 1 << current.number) != 0) {
 						eventFlags |= 0x10;
 						inputState = -1;
@@ -1678,7 +1678,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				inputState = -1;
 			} else {
 				if ((pairTypeB & 0x18) != 0)
-					pressedKeys |= 1 << pairIndexA;
+					cushionHits |= 1 << pairIndexA;
 				
 				if (pairTypeB == 2) {
 					if (pairIndexA == 0) {
@@ -1706,7 +1706,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	private static void loadPhysicsTable() {
+	private static void loadCpuTuning() {
 		int offset = 0;
 		byte[] block = readBlock(89);
 		tuningTable = new int[90];
@@ -1843,7 +1843,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		
 		// replays the planned collisions through the rules to weigh the outcome
-		runActions();
+		applyRules();
 		actionScores[indexOffset + 2] = 16384;
 		if ((eventFlags & 0x8) != 0)
 			actionScores[indexOffset + 2] <<= 2;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void aimAtAction(int index) {
 		Object[] action = actionTable[actionScores[index * 3 + 0]];
 		int[] scores = (int[])action[4];
-		if (roundOver) {
+		if (ballInHand) {
 			Object[] child = (Object[])action[3];
 			if (child != null) {
 				GameObject target = (GameObject)child[0];
@@ -1903,9 +1903,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			rotateVector(shotVector, angle);
 		}
 		
-		shotPower = angleWithNoise(scores[2]);
-		setVectorXY(cameraVelocity, 0, 0);
-		aimMode = false;
+		shotPower = powerWithNoise(scores[2]);
+		setVectorXY(spinOffset, 0, 0);
+		jumpMode = false;
 	}
 	
 	private static boolean canSlide(GameObject ball) {
@@ -2095,7 +2095,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		ball.ghost.velocity[1] = 0;
 	}
 	
-	private static int angleWithNoise(int num) {
+	private static int powerWithNoise(int num) {
 		int add = (int)((long)num * tuningTable[playerLevels[turnPlayer] + 18] >> 14) + (int)((long)tuningTable[playerLevels[turnPlayer] + 27] * ((random.nextInt() & 0x3ff) << 14 >> 10) >> 14);
 
 		if (add < 0)
@@ -2341,9 +2341,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				
 				setVectorXY(shotVector, 753664 - playerBall.x, -851968 - playerBall.y);
-				shotPower = angleWithNoise(tuningTable[playerLevels[turnPlayer] + 9]);
+				shotPower = powerWithNoise(tuningTable[playerLevels[turnPlayer] + 9]);
 			}
-			else if (breakDone && roundOver && variant == 1 && resultPending)
+			else if (breakDone && ballInHand && variant == 1 && resultPending)
 				placeCueBall();
 
 			buildActions();
@@ -2353,7 +2353,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 1:
 			if (phaseStarted == true) {
 				stepSearch(2);
-				if (variant != 1 && roundOver) {
+				if (variant != 1 && ballInHand) {
 					if (sweepStep < 2 && bestScore < 8192 && actionCount < 60 && actionLimit < 8)
 						break;
 					
@@ -2370,13 +2370,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				
-				frameLimited = false;
+				unthrottled = false;
 				aiPhase = 3;
 				break;
 			}
 
 			phaseStarted = true;
-			frameLimited = true;
+			unthrottled = true;
 			phase = 0;
 			
 			if (retryCount == 1) {
@@ -2449,7 +2449,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			
 			if (chosenIndex < 0 && phase != 1) {
-				if (variant == 1 && resultPending == false && breakDone && roundOver) {
+				if (variant == 1 && resultPending == false && breakDone && ballInHand) {
 					resultPending = true;
 					placeCueBall();
 					buildActions();
@@ -2494,47 +2494,47 @@ public final class GameScreen extends Canvas implements Runnable {
 		copyVectorInto(ball.direction, shotVector);
 		ball.speed = (int)(power * 4096000L >> 14);
 		
-		if (aimMode && vectorLengthSq(cameraVelocity) <= 262144 && power >= 12288) {
+		if (jumpMode && vectorLengthSq(spinOffset) <= 262144 && power >= 12288) {
 			int v = 1500 * (power - 12288) >> 14;
 			ball.bounce = v;
 			ball.bounceDecay = v / 3;
-			hasCollision = true;
+			jumpShot = true;
 			return;
 		}
 		
-		int uldZ = (int)(((long)-cameraVelocity[1] << 28) / 147456 >> 14);
-		int uldX = (int)(((long)cameraVelocity[0] << 28) / 147456 >> 14);
+		int spinY = (int)(((long)-spinOffset[1] << 28) / 147456 >> 14);
+		int spinX = (int)(((long)spinOffset[0] << 28) / 147456 >> 14);
 		copyVectorInto(ball.spin, shotVector);
-		scaleVector(ball.spin, (int)(uldZ * 2981888L >> 14));
+		scaleVector(ball.spin, (int)(spinY * 2981888L >> 14));
 		
-		if (aimMode) {
+		if (jumpMode) {
 			int[] side = new int[2];
 			copyVectorInto(side, shotVector);
 			rotateVector90(side);
-			scaleVector(side, (int)(uldX * 2981888L >> 14));
+			scaleVector(side, (int)(spinX * 2981888L >> 14));
 			subVector(ball.spin, side);
 			return;
 		}
 		
 		scaleVector(ball.spin, power);
-		ball.sideSpin = (int)((long)power * uldX >> 14);
+		ball.sideSpin = (int)((long)power * spinX >> 14);
 	}
 	
-	private static void addCueVelocity(int x, int y) {
-		cameraVelocity[0] += x;
-		cameraVelocity[1] += y;
+	private static void moveSpinOffset(int x, int y) {
+		spinOffset[0] += x;
+		spinOffset[1] += y;
 		
-		int len = vectorLength(cameraVelocity);
+		int len = vectorLength(spinOffset);
 		if (len > 147456)
-			scaleVector(cameraVelocity, (int)(39582418599936L / len >> 14));
+			scaleVector(spinOffset, (int)(39582418599936L / len >> 14));
 	}
 	
 	private static void resetCue() {
 		pairCount = 0;
 		shotScale = 131072;
 		rotateVector(shotVector, 0);
-		setVectorXY(cameraVelocity, 0, 0);
-		aimMode = false;
+		setVectorXY(spinOffset, 0, 0);
+		jumpMode = false;
 		shotPower = 0;
 		powerMeter = 0;
 		powerRising = true;
@@ -2548,9 +2548,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.fillRect(0, (r4 + r5) - 1, 176, 1);
 	}
 	
-	private static void drawPocketGuide() {
+	private static void drawPlacementZone() {
 		graphics.setColor(65280);
-		if (showPlayerView) {
+		if (placeBehindLine) {
 			if (variant == 1) {
 				graphics.drawImage(getImage(15), 33 + boardOffsetX, 122);
 				return;
@@ -2563,19 +2563,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.drawRect(12 + boardOffsetX, 18, 67, 138);
 	}
 
-	private static void drawPlayerSelect() {
+	private static void drawBoard() {
 		graphics.drawImage(backgroundImage, boardOffsetX, 0);
 		if (boardSide == 0) {
 			graphics.drawImage(getImage(11), 0, 0);
 			graphics.drawImage(getImage(playerLevels[0] + 35), 16, 79);
 			drawStyledText(playerNames[0], 42, 142);
-			if (resetPending == false && showHints)
+			if (tableOpen == false && showHints)
 				graphics.drawImage(getImage(sideFrames[0]), 18, 153);
 		} else {
 			graphics.drawImage(getImage(12), 91, 0);
 			graphics.drawImage(getImage(playerLevels[1] + 35), 108, 79);
 			drawStyledText(playerNames[1], 133, 142);
-			if (resetPending == false && showHints)
+			if (tableOpen == false && showHints)
 				graphics.drawImage(getImage(sideFrames[1]), 145, 153);
 		}
 	}
@@ -2589,7 +2589,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void drawScreen() {
 		if (needsFullRedraw) {
-			drawPlayerSelect();
+			drawBoard();
 			return;
 		}
 		
@@ -2620,7 +2620,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			drawGlyphs(strings[49], 22, 39);
 			drawGlyphs(strings[50], 22, 129);
-			if (hasSlot(menuIndex)) {
+			if (isSelectable(menuIndex)) {
 				drawStyledText(strings[38 + menuIndex], 122, 97);
 				drawGlyphs(strings[28 + menuIndex], 21, 88);
 				graphics.drawImage(getImage(menuIndex + 44), 111, 60);
@@ -2687,14 +2687,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawStyledText(strings[133] + 10000 + "$", 88, 70);
 			break;
 		default:
-			drawPlayerSelect();
+			drawBoard();
 			break;
 		}
 		
 		redrawNeeded = false;
 	}
 
-	static void drawInfoPanel(int x, int y) {
+	static void drawSpinPanel(int x, int y) {
 		graphics.setColor(7902195);
 		graphics.drawRect(x + 1, y + 1, 158, 84);
 		graphics.setColor(16775679);
@@ -2702,14 +2702,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(x + 2, y + 2, 157, 83);
 		graphics.drawImage(getImage(73), 80 + x - 10, 43 + y - 10);
-		int ui = cameraVelocity[0] >> 14;
-		int uz = cameraVelocity[1] >> 14;
+		int ui = spinOffset[0] >> 14;
+		int uz = spinOffset[1] >> 14;
 		graphics.setColor(31886);
 		graphics.fillRect(80 + x - 2 + ui + 2, 43 + y - 2 + uz, 2, 4);
 		graphics.fillRect(80 + x - 2 + ui + 1, 43 + y - 2 + uz + 1, 4, 2);
-		aimIndicator.drawFrame(aimMode ? 1 : 0, 80 + x + ui, 43 + y + uz);
+		spinDotSprite.drawFrame(jumpMode ? 1 : 0, 80 + x + ui, 43 + y + uz);
 		drawGlyphs(strings[112], 7 + x, 14 + y);
-		drawGlyphs(strings[aimMode ? 114 : 113], 100 + x, 14 + y);
+		drawGlyphs(strings[jumpMode ? 114 : 113], 100 + x, 14 + y);
 		drawStyledText(strings[115], 88, 73 + y);
 	}
 	
@@ -2733,29 +2733,29 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (first.ghost != null) {
 			switch (second.type) {
 			case 1: {
-				int oAId = first.number;
-				int oBId = second.number;
-				if ((hitMaskB >> oAId & 0x1) != 0) {
-					hitMaskB |= 1 << oBId;
-				} else if ((hitMaskB >> oBId & 0x1) != 0) {
-					hitMaskB |= 1 << oAId;
+				int numberA = first.number;
+				int numberB = second.number;
+				if ((cushionMask >> numberA & 0x1) != 0) {
+					cushionMask |= 1 << numberB;
+				} else if ((cushionMask >> numberB & 0x1) != 0) {
+					cushionMask |= 1 << numberA;
 				}
 				
-				if (oAId != 0 && oBId != 0) {
-					hitMaskA |= 1 << oBId;
-					hitMaskA |= 1 << oAId;
+				if (numberA != 0 && numberB != 0) {
+					caromMask |= 1 << numberB;
+					caromMask |= 1 << numberA;
 				}
 				
 				break;
 			}
 			case 2: {
-				int oAId = first.number;
-				if ((inputMasks[(turnPlayer << 2) + 0] & 1 << oAId) != 0) {
+				int numberA = first.number;
+				if ((inputMasks[(turnPlayer << 2) + 0] & 1 << numberA) != 0) {
 					comboCount++;
-					if (oAId != 0 && (hitMaskB & 1 << oAId) != 0)
+					if (numberA != 0 && (cushionMask & 1 << numberA) != 0)
 						hasDoubleHit = true;
 					
-					if (oAId != 0 && (hitMaskA & 1 << oAId) != 0)
+					if (numberA != 0 && (caromMask & 1 << numberA) != 0)
 						hasBonusHit = true;
 				}
 				
@@ -2763,13 +2763,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			case 8:
 			case 16:
-				hitMaskB |= 1 << first.number;
+				cushionMask |= 1 << first.number;
 				break;
 			default:
 				break;
 			}
 			
-			if (timerActive) {
+			if (contactSounds) {
 				switch (second.type) {
 				case 1:
 					playSound(5);
@@ -2803,11 +2803,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private static void resetHitFlags() {
-		selectedAngle = 0;
+		firstHitBall = 0;
 		hasDoubleHit = false;
 		hasBonusHit = false;
-		hitMaskA = 0;
-		hitMaskB = 0;
+		caromMask = 0;
+		cushionMask = 0;
 		comboCount = 0;
 	}
 	
@@ -2818,17 +2818,17 @@ public final class GameScreen extends Canvas implements Runnable {
 		playerModes[1] = 0;
 		int level;
 		if (saveFlag != 0) {
-			if ((level = playerCount - 1) == 8) {
+			if ((level = unlockedCount - 1) == 8) {
 				saveFlag = 0;
 				saveProgress();
 			}
 		} else {
-			level = (random.nextInt() & 0xFFFFFF) % playerCount;
+			level = (random.nextInt() & 0xFFFFFF) % unlockedCount;
 		}
 		
 		playerLevels[1] = level;
 		playerNames[1] = strings[134 + level];
-		int otherLevel = (level + (random.nextInt() & 0xFFFFFF) % (playerCount - 1) + 1) % playerCount;
+		int otherLevel = (level + (random.nextInt() & 0xFFFFFF) % (unlockedCount - 1) + 1) % unlockedCount;
 		playerLevels[0] = otherLevel;
 		turnPlayer = 0;
 		roundStart = false;
@@ -2844,23 +2844,23 @@ public final class GameScreen extends Canvas implements Runnable {
 		shadowSprite.hide();
 		timerSprite.hide();
 		gaugeSprite.hide();
-		messageSprite.hide();
+		spinPanelSprite.hide();
 		for (GameObject current = objectList; current != null; current = current.next) {
 			current.sprite.hide();
 		}
 		
-		resetPending = false;
+		tableOpen = false;
 		showHints = false;
 		sceneActive = false;
 		introDone = false;
 		resultSprites[resultIndex].hide();
 	}
 
-	private static void runActions() {
+	private static void applyRules() {
 		inputState = 0;
 		
 		while (inputState != -1) {
-			runInputState();
+			runRuleState();
 			if (pairReadIndex >= pairCount) {
 				pairIndexA = -1;
 				pairIndexB = -1;
@@ -2876,15 +2876,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 	
-	private static boolean hasSlot(int slot) {
+	private static boolean isSelectable(int slot) {
 		if (turnPlayer == 0) {
-			if (playerCount > slot)
+			if (unlockedCount > slot)
 				return true;
 			
 			return false;
 		}
 		
-		if (playerCount > slot && slot != playerLevels[0])
+		if (unlockedCount > slot && slot != playerLevels[0])
 			return true;
 		
 		return false;
@@ -2892,14 +2892,14 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 	// keys held longer than 300 ms repeat
 	private static boolean moveCueByInput() {
-		boolean moved2 = false;
+		boolean moved = false;
 		int direction;
 		if ((direction = (pressedButtons & 0x40040) == 0 && ((prevButtons & 0x40040) == 0 || lastInputTime + 300 >= currentTime) ? 0 : 1) == 0 && (pressedButtons & 0x10010) == 0 && ((prevButtons & 0x10010) == 0 || lastInputTime + 300 >= currentTime)) {
 			if ((pressedButtons & 0x20004) == 0 && ((prevButtons & 0x20004) == 0 || lastInputTime + 300 >= currentTime)) {
 				if ((pressedButtons & 0x80100) != 0 || (prevButtons & 0x80100) != 0 && lastInputTime + 300 < currentTime) {
-					moved2 = true;
+					moved = true;
 					playerBall.y -= cueStep;
-					if (showPlayerView && variant == 1) {
+					if (placeBehindLine && variant == 1) {
 						int[] offset = new int[2];
 						offset[0] = playerBall.x - 737280;
 						offset[1] = playerBall.y + 1982464;
@@ -2914,9 +2914,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				moved2 = true;
+				moved = true;
 				playerBall.y += cueStep;
-				if (showPlayerView) {
+				if (placeBehindLine) {
 					if (playerBall.y > -1998848) {
 						playerBall.y = -1998848;
 					}
@@ -2925,9 +2925,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			moved2 = true;
+			moved = true;
 			playerBall.x += cueStep * (direction != 0 ? 1 : -1);
-			if (showPlayerView && variant == 1) {
+			if (placeBehindLine && variant == 1) {
 				int len;
 				int[] offset = new int[2];
 				offset[0] = playerBall.x - 737280;
@@ -2947,26 +2947,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		
-		return moved2;
+		return moved;
 	}
 	
-	private static void switchTurn(int oldPlayer) {
-		resetPending = false;
+	private static void assignGroups(int player) {
+		tableOpen = false;
 		showHints = true;
 		turnReady[0] = true;
 		turnReady[1] = true;
-		int other = 1 - oldPlayer;
+		int other = 1 - player;
 		if (variant == 1) {
-			sideFrames[oldPlayer] = 69;
+			sideFrames[player] = 69;
 			sideFrames[other] = 70;
 		} else {
-			sideFrames[oldPlayer] = 70;
+			sideFrames[player] = 70;
 			sideFrames[other] = 72;
 		}
 		
-		inputMasks[(oldPlayer << 2) + 0] = 254;
+		inputMasks[(player << 2) + 0] = 254;
 		inputMasks[(other << 2) + 0] = 65024;
-		inputMasks[(oldPlayer << 2) + 1] = 254;
+		inputMasks[(player << 2) + 1] = 254;
 		inputMasks[(other << 2) + 1] = 65024;
 	}
 	
@@ -2993,8 +2993,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static void startGame() {
 		layoutBalls();
 		breakDone = false;
-		resumeReady = false;
-		roundActive = false;
+		shotReady = false;
+		cueBallPlaced = false;
 		eventWriteIndex = eventReadIndex;
 		turnReady[0] = false;
 		turnReady[1] = false;
@@ -3011,7 +3011,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		shotScale = 131072;
 		setVectorXY(shotVector, 0, 16384);
 		rotateVector(shotVector, 0);
-		powerMode = 0;
+		matchResult = 0;
 		resetHitFlags();
 		roundStart = false;
 		shotPower = 0;
@@ -3019,7 +3019,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		roundStart = true;
 		redrawNeeded = true;
 		if (playerModes[1] != -1)
-			queueEvent(slotOffsets[playerLevels[1]], 1);
+			queueEvent(characterLines[playerLevels[1]], 1);
 		
 		needsRedraw = true;
 		boardSide = turnPlayer;
@@ -3107,15 +3107,15 @@ public final class GameScreen extends Canvas implements Runnable {
 			offset += 20;
 		}
 		
-		for (int hlswap = 0; hlswap < menuCount; hlswap++) {
-			String choice = strings[menuItems[menuId][hlswap]];
-			if (menuItems[menuId][hlswap] == 94) {
+		for (int item = 0; item < menuCount; item++) {
+			String choice = strings[menuItems[menuId][item]];
+			if (menuItems[menuId][item] == 94) {
 				choice = choice + " : " + strings[musicOn ? 116 : 117];
-			} else if (menuItems[menuId][hlswap] == 95) {
-				choice = choice + " : " + strings[effectsEnabled ? 116 : 117];
+			} else if (menuItems[menuId][item] == 95) {
+				choice = choice + " : " + strings[aimPreviewOn ? 116 : 117];
 			}
 			
-			if (hlswap == menuCursor) {
+			if (item == menuCursor) {
 				choice = "< " + choice + " >";
 			}
 			
@@ -3165,7 +3165,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		playerBall.sprite.setDepth(2);
 		playerBall.state = 3;
 		if (roundStart && !breakDone)
-			showPlayerView = true;
+			placeBehindLine = true;
 		else {
 			playerBall.x = 737280;
 			playerBall.y = -2031616;
@@ -3177,15 +3177,15 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 	
 	// previews the cue ball path up to its first contact
-	static void drawGameView() {
-		if (effectsEnabled) {
+	static void drawAimPreview() {
+		if (aimPreviewOn) {
 			if (firstFrame) {
 				pairCount = 0;
 				GameObject.resetSimulation();
 				applyShot(playerBall.ghost, true);
 				cameraLocked = false;
 				resetView = false;
-				ballTracked = false;
+				showGhost = false;
 				pairCount = 0;
 				playerBall.ghost.bounce = 0;
 				playerBall.ghost.bounceDecay = 0;
@@ -3205,8 +3205,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					
 					if (GameObject.lastHit.type == 1) {
 						trackedBall = GameObject.lastMover;
-						trailX = trackedBall.x + trackedBall.direction[0] * 10 >> 14;
-						trailY = -(trackedBall.y + trackedBall.direction[1] * 10) >> 14;
+						objectLineX = trackedBall.x + trackedBall.direction[0] * 10 >> 14;
+						objectLineY = -(trackedBall.y + trackedBall.direction[1] * 10) >> 14;
 						dy++;
 					} else {
 						trackedBall = null;
@@ -3223,34 +3223,34 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					if (GameObject.lastHit.type == 1 || GameObject.lastHit.type == 8
 							|| GameObject.lastHit.type == 16) {
-						ballTracked = true;
+						showGhost = true;
 					}
 
 					break;
 				}
 
 				firstFrame = false;
-				cameraX = (playerBall.ghost.x >> 14) + dx;
-				cameraY = (-playerBall.ghost.y >> 14) + dy;
+				ghostX = (playerBall.ghost.x >> 14) + dx;
+				ghostY = (-playerBall.ghost.y >> 14) + dy;
 				if (playerBall.ghost.speed > 16384) {
 					shadowX = playerBall.ghost.x + playerBall.ghost.direction[0] * 10 >> 14;
 					shadowY = -(playerBall.ghost.y + playerBall.ghost.direction[1] * 10) >> 14;
 				} else {
-					shadowX = cameraX;
-					shadowY = cameraY;
+					shadowX = ghostX;
+					shadowY = ghostY;
 				}
 			}
 	
-			int sx = cameraX - 2 + boardOffsetX;
-			int sy = cameraY - 2;
+			int sx = ghostX - 2 + boardOffsetX;
+			int sy = ghostY - 2;
 			if (trackedBall != null) {
 				graphics.setColor(colorTable[trackedBall.sprite.frame]);
-				graphics.drawLine(trailX + boardOffsetX, trailY, trackedBall.sprite.x, trackedBall.sprite.y);
+				graphics.drawLine(objectLineX + boardOffsetX, objectLineY, trackedBall.sprite.x, trackedBall.sprite.y);
 			}
 			graphics.setColor(colorTable[0]);
-			graphics.drawLine(playerBall.sprite.x, playerBall.sprite.y, cameraX + boardOffsetX, cameraY);
-			if (ballTracked) {
-				graphics.drawLine(shadowX + boardOffsetX, shadowY, cameraX + boardOffsetX, cameraY);
+			graphics.drawLine(playerBall.sprite.x, playerBall.sprite.y, ghostX + boardOffsetX, ghostY);
+			if (showGhost) {
+				graphics.drawLine(shadowX + boardOffsetX, shadowY, ghostX + boardOffsetX, ghostY);
 				graphics.drawImage(getImage(60), sx, sy);
 			}
 	
@@ -3260,14 +3260,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	static void drawScrollBox() {
 		int start;
-		drawSeparator(start = 176 - menuSprite.state >> 1, menuSprite.state);
+		drawSeparator(start = 176 - messageBoxSprite.state >> 1, messageBoxSprite.state);
 		drawLines(menuText, 88, start + 4, textScroll, 3);
 		if (textScroll > 0) {
 			graphics.drawImage(imageCache[22][1], 84, start - 10);
 		}
 		
 		if (textScroll + 3 < textLines) {
-			graphics.drawImage(imageCache[22][0], 84, start + menuSprite.state + 2);
+			graphics.drawImage(imageCache[22][0], 84, start + messageBoxSprite.state + 2);
 		}
 	}
 
@@ -3377,29 +3377,29 @@ public final class GameScreen extends Canvas implements Runnable {
 				spr.frame = 24;
 				spr.layer = 12;
 				pointer = new GameObject(512, spr);
-				aimIndicator = new Sprite(10, 65);
-				aimIndicator.setPosition(80, 58);
-				messageSprite = new Sprite();
-				messageSprite.frame = 43;
-				messageSprite.layer = 20;
-				messageSprite.setPosition(8, 45);
-				meterSprite = new Sprite(4, 34);
-				meterSprite.setPosition(88, 88);
-				meterSprite.looping = false;
+				spinDotSprite = new Sprite(10, 65);
+				spinDotSprite.setPosition(80, 58);
+				spinPanelSprite = new Sprite();
+				spinPanelSprite.frame = 43;
+				spinPanelSprite.layer = 20;
+				spinPanelSprite.setPosition(8, 45);
+				bannerSprite = new Sprite(4, 34);
+				bannerSprite.setPosition(88, 88);
+				bannerSprite.looping = false;
 				break;
 			}
 			case 4:
 				timerSprite = new Sprite(9, 64);
 				timerSprite.layer = 13;
 				timerSprite.setPosition(126, 74);
-				menuSprite = new Sprite();
-				menuSprite.frame = 55;
-				menuSprite.layer = 20;
+				messageBoxSprite = new Sprite();
+				messageBoxSprite.frame = 55;
+				messageBoxSprite.layer = 20;
 				cacheImages(33, 2);
 				gaugeSprite = new Sprite();
 				gaugeSprite.frame = 27;
 				gaugeSprite.layer = 11;
-				loadPhysicsTable();
+				loadCpuTuning();
 				shadowSprite = new Sprite();
 				shadowSprite.frame = 83;
 				shadowSprite.layer = 0;
@@ -3422,7 +3422,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				System.gc();
 				screenId = 5;
 				introStart = System.currentTimeMillis();
-				frameLimited = false;
+				unthrottled = false;
 				break;
 			default:
 				break;
@@ -3552,8 +3552,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			return;
 		case 9:
-			if (soundOn == 1 && gameMode != 0) {
-				soundOn = 0;
+			if (controlsUnseen == 1 && gameMode != 0) {
+				controlsUnseen = 0;
 				saveProgress();
 				showText(143);
 				nextScreen = 9;
@@ -3585,8 +3585,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				int step = 81920;
 				GameObject obj = GameObject.ballList;
 				while (obj != null) {
-					stateBits >>= 1;
-					if ((stateBits & 1) != 0) {
+					offTableMask >>= 1;
+					if ((offTableMask & 1) != 0) {
 						obj.x = 753664;
 						obj.y = -851968;
 						while (GameObject.overlaps(obj)) {
@@ -3611,10 +3611,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (roundStart && !breakDone) {
-				roundOver = true;
+				ballInHand = true;
 			}
 			
-			if (roundOver && !roundActive) {
+			if (ballInHand && !cueBallPlaced) {
 				if (playerModes[turnPlayer] != -1) {
 					stateEntered[25] = true;
 					nextScreen = 25;
@@ -3627,8 +3627,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			
-			if (resumeReady == false) {
-				timerActive = false;
+			if (shotReady == false) {
+				contactSounds = false;
 				resetCue();
 				if (playerModes[turnPlayer] == -1) {
 					stateEntered[14] = true;
@@ -3647,7 +3647,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			
-			timerActive = true;
+			contactSounds = true;
 			stateEntered[22] = true;
 			screenId = 22;
 			return;
@@ -3655,17 +3655,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (stateEntered[10]) {
 				stateEntered[10] = false;
 				pointer.sprite.state = 1;
-				if (turnPlayer == 0 && powerMode == 2 || turnPlayer == 1 && powerMode == 3) {
-					playerSide = 0;
+				if (turnPlayer == 0 && matchResult == 2 || turnPlayer == 1 && matchResult == 3) {
+					winner = 0;
 				} else {
-					playerSide = 1;
+					winner = 1;
 				}
 				
 				if (gameMode != 2) {
-					if (playerSide == 0) {
-						queueEvent(2 + slotOffsets[playerLevels[1]], 1);
+					if (winner == 0) {
+						queueEvent(2 + characterLines[playerLevels[1]], 1);
 					} else {
-						queueEvent(1 + slotOffsets[playerLevels[1]], 1);
+						queueEvent(1 + characterLines[playerLevels[1]], 1);
 					}
 
 					nextScreen = 10;
@@ -3677,27 +3677,27 @@ public final class GameScreen extends Canvas implements Runnable {
 			setSoftLabels(null, strings[101]);
 			releaseSprites();
 			timerDeadline = currentTime + 6000;
-			meterSprite.show();
-			if ((playerSide == 0 && gameMode != 2) || (playerSide == turnPlayer && gameMode == 2)) {
-				meterSprite.setAnimation(1);
+			bannerSprite.show();
+			if ((winner == 0 && gameMode != 2) || (winner == turnPlayer && gameMode == 2)) {
+				bannerSprite.setAnimation(1);
 				playSound(4);
 			} else {
 				playSound(1);
-				meterSprite.setAnimation(0);
-				meterSprite.looping = false;
+				bannerSprite.setAnimation(0);
+				bannerSprite.looping = false;
 			}
 			
 			screenId = 11;
 			return;
 		case 11:
 			if ((pressedButtons & 0x400000) != 0 || timerDeadline < currentTime) {
-				meterSprite.hide();
+				bannerSprite.hide();
 				releaseSprites();
 				switch (gameMode) {
 				case 0:
-					if (playerSide == 0) {
-						if (playerCount < 9)
-							playerCount = playerLevels[1] + 2;
+					if (winner == 0) {
+						if (unlockedCount < 9)
+							unlockedCount = playerLevels[1] + 2;
 						
 						resetMatch();
 						break;
@@ -3706,7 +3706,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					screenId = 8;
 					break;
 				case 1: {
-					if (playerSide == 1) {
+					if (winner == 1) {
 						if (statistics[3] > statistics[6]) {
 							queueEvent(67, 0);
 							statistics[6] = statistics[3];
@@ -3729,8 +3729,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (opponent >= playerLevels[0])
 						opponent++;
 					
-					if (opponent >= playerCount && playerCount < 9) {
-						playerCount = opponent + 1;
+					if (opponent >= unlockedCount && unlockedCount < 9) {
+						unlockedCount = opponent + 1;
 					}
 					
 					setSoftLabels(null, strings[101]);
@@ -3771,7 +3771,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			playerBall.updateSprite();
 			if ((pressedButtons & 0x100020) != 0 && !GameObject.overlaps(playerBall)) {
 				playSound(11);
-				roundActive = true;
+				cueBallPlaced = true;
 				firstFrame = true;
 				playerBall.sprite.setDepth(1);
 				pointer.updateSprite();
@@ -3786,7 +3786,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		case 14: {
 			if (stateEntered[14]) {
-				hasCollision = false;
+				jumpShot = false;
 				gaugeSprite.hide();
 				pointer.sprite.show();
 				pointer.updateSprite();
@@ -3803,7 +3803,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				updateBoardLayout();
 			}
 
-			if (roundStart && roundOver) {
+			if (roundStart && ballInHand) {
 				resetBoard();
 				screenId = 13;
 				return;
@@ -3816,26 +3816,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			
 			if ((pressedButtons & 1) != 0) {
-				messageSprite.show();
+				spinPanelSprite.show();
 				screenId = 15;
 				return;
 			}
 			
-			if (roundOver && ((pressedButtons & 0x200000) != 0)) {
+			if (ballInHand && ((pressedButtons & 0x200000) != 0)) {
 				roundStart = true;
 			}
 
-			if (roundOver) {
+			if (ballInHand) {
 				GameMidlet.screen.setSoftLabel(0, strings[104]);
 			}
 			
 			boolean playerCanMove = false;
 			if ((pressedButtons & 0x90110) != 0 || (prevButtons & 0x90110) != 0 && lastInputTime + 300 < currentTime) {
 				playerCanMove = true;
-				rotateVector(shotVector, spinStep);
+				rotateVector(shotVector, aimStep);
 			} else if ((pressedButtons & 0x60044) != 0 || (prevButtons & 0x60044) != 0 && lastInputTime + 300 < currentTime) {
 				playerCanMove = true;
-				rotateVector(shotVector, -spinStep);
+				rotateVector(shotVector, -aimStep);
 			} else if ((pressedButtons & 0x800) != 0) {
 				playerCanMove = true;
 				rotateVector(shotVector, 2097152);
@@ -3843,47 +3843,47 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if (playerCanMove) {
 				redrawNeeded = true;
-				spinStep = Math.min(spinStep + 8192, 98304);
+				aimStep = Math.min(aimStep + 8192, 98304);
 				pointer.updateSprite();
 				firstFrame = true;
 				return;
 			}
 			
-			spinStep = 4096;
+			aimStep = 4096;
 			return;
 		}
 		case 15:
 			setSoftLabels(strings[105], strings[103]);
 			if ((pressedButtons & 0x40) != 0 || (prevButtons & 0x40) != 0 && lastInputTime + 300 < currentTime || (pressedButtons & 0x40000) != 0 || (prevButtons & 0x40000) != 0 && lastInputTime + 300 < currentTime) {
-				addCueVelocity(16384, 0);
+				moveSpinOffset(16384, 0);
 			} else if ((pressedButtons & 0x10) != 0 || (prevButtons & 0x10) != 0 && lastInputTime + 300 < currentTime || (pressedButtons & 0x10000) != 0 || (prevButtons & 0x10000) != 0 && lastInputTime + 300 < currentTime) {
-				addCueVelocity(-16384, 0);
+				moveSpinOffset(-16384, 0);
 			} else if ((pressedButtons & 0x20000) != 0 || (prevButtons & 0x20000) != 0 && lastInputTime + 300 < currentTime || (pressedButtons & 4) != 0 || (prevButtons & 4) != 0 && lastInputTime + 300 < currentTime) {
-				addCueVelocity(0, -16384);
+				moveSpinOffset(0, -16384);
 			} else if ((pressedButtons & 0x80000) != 0 || (prevButtons & 0x80000) != 0 && lastInputTime + 300 < currentTime || (pressedButtons & 0x100) != 0 || (prevButtons & 0x100) != 0 && lastInputTime + 300 < currentTime) {
-				addCueVelocity(0, 16384);
+				moveSpinOffset(0, 16384);
 			}
 			
 			if ((pressedButtons & 0x200000) != 0) {
-				messageSprite.hide();
+				spinPanelSprite.hide();
 				GameMidlet.screen.setSoftLabel(0, null);
 				pressedButtons = 0;
 				buttonState = 0;
 				screenId = 14;
-				setVectorXY(cameraVelocity, 0, 0);
-				aimMode = false;
-				drawPlayerSelect();
+				setVectorXY(spinOffset, 0, 0);
+				jumpMode = false;
+				drawBoard();
 				return;
 			}
 			
 			if ((pressedButtons & 0x400) != 0) {
-				aimMode = !aimMode;
+				jumpMode = !jumpMode;
 			}
 
 			if ((pressedButtons & 0x100020) != 0) {
-				messageSprite.hide();
+				spinPanelSprite.hide();
 				stateEntered[17] = true;
-				drawPlayerSelect();
+				drawBoard();
 				screenId = 17;
 			}
 			return;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GameMidlet.screen.setSoftLabel(0, strings[105]);
 			redrawNeeded = true;
 			if ((pressedButtons & 0x100020) != 0) {
-				resumeReady = true;
+				shotReady = true;
 				pointer.sprite.state = 1;
 				GameMidlet.screen.setSoftLabel(0, null);
 				screenId = 9;
@@ -3943,11 +3943,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				cameraLocked = true;
 				resetView = true;
 				if (breakDone) {
-					timerActive = true;
+					contactSounds = true;
 				}
 				
 				GameObject.resetSimulation();
-				pocketed = false;
+				wrongFirstHit = false;
 				if (breakDone) {
 					pairCount = 0;
 					eventFlags = 0;
@@ -3965,16 +3965,16 @@ public final class GameScreen extends Canvas implements Runnable {
 				pointer.updateSprite();
 			}
 			
-			if (!timerActive && deadlineTime + 1000 <= currentTime) {
-				timerActive = true;
+			if (!contactSounds && deadlineTime + 1000 <= currentTime) {
+				contactSounds = true;
 			}
 
 			GameObject.movingCount = 0;
 			GameObject.step(breakDone ? 66 : Math.min(66, frameDelta));
 			if (GameObject.movingCount == 0) {
 				resultPending = false;
-				roundOver = false;
-				runActions();
+				ballInHand = false;
+				applyRules();
 				cameraLocked = false;
 				resetView = false;
 				pointer.sprite.state = 0;
@@ -3995,7 +3995,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				timerSprite.setAnimation(0);
 				timerSprite.looping = false;
 				timerSprite.show();
-				roundOver = false;
+				ballInHand = false;
 			}
 			
 			redrawNeeded = true;
@@ -4011,7 +4011,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if (aiPhase == -1 && timerDeadline < currentTime) {
 				gaugeSprite.show();
-				resumeReady = true;
+				shotReady = true;
 				powerMeter = shotPower;
 				timerSprite.hide();
 				screenId = 9;
@@ -4096,7 +4096,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				stateEntered[21] = false;
 				cameraLocked = true;
 				resetView = true;
-				timerActive = true;
+				contactSounds = true;
 				applyShot(playerBall, false);
 				replayReadIndex = 0;
 			}
@@ -4114,7 +4114,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (replayReadIndex == 0 && resumeIndex > 0) {
 						playSound(8);
 						deadlineTime = currentTime;
-						timerActive = false;
+						contactSounds = false;
 					}
 					
 					int idx = replayReadIndex << 5;
@@ -4189,8 +4189,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			
-			if (showTurnChange && variant == 1 && powerMode == 0) {
-				showTurnChange = false;
+			if (groupChoicePending && variant == 1 && matchResult == 0) {
+				groupChoicePending = false;
 				if (playerModes[boardSide] == -1) {
 					pushMenu(1, 23);
 					screenId = 33;
@@ -4198,7 +4198,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				
 				int rnd;
-				switchTurn(rnd = (random.nextInt() & 0xFFFF) % 2);
+				assignGroups(rnd = (random.nextInt() & 0xFFFF) % 2);
 				queueEvent(rnd == 1 ? 66 : 65, 1);
 			}
 
@@ -4214,12 +4214,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				return;
 			}
 			
-			if (turnEnded[turnPlayer] && (inputMasks[(turnPlayer << 2) + 0] & 0x100) != 0) {
-				turnEnded[turnPlayer] = false;
+			if (onBlack[turnPlayer] && (inputMasks[(turnPlayer << 2) + 0] & 0x100) != 0) {
+				onBlack[turnPlayer] = false;
 				queueEvent(59, 0);
 			}
 			
-			if (introFinished && roundOver && playerModes[turnPlayer] == -1 && variant == 1 && resultPending == false && breakDone) {
+			if (introFinished && ballInHand && playerModes[turnPlayer] == -1 && variant == 1 && resultPending == false && breakDone) {
 				introFinished = false;
 				pushMenu(0, 23);
 				screenId = 33;
@@ -4228,7 +4228,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			introFinished = false;
 			
-			if (powerMode != 0) {
+			if (matchResult != 0) {
 				stateEntered[10] = true;
 				screenId = 10;
 				return;
@@ -4236,7 +4236,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if (eventWriteIndex == eventReadIndex) {
 				shotScale = 131072;
-				resumeReady = false;
+				shotReady = false;
 				if (turnReady[turnPlayer] && (gameMode == 2 || turnPlayer == 0)) {
 					turnReady[turnPlayer] = false;
 					if (sideFrames[turnPlayer] == 69) {
@@ -4270,7 +4270,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				timerSprite.setAnimation(0);
 				timerSprite.looping = false;
 				timerSprite.show();
-				roundOver = true;
+				ballInHand = true;
 				sceneActive = true;
 			}
 	
@@ -4288,14 +4288,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (aiPhase == -1 && timerDeadline < currentTime) {
 				if (!GameObject.overlaps(playerBall)) {
 					playSound(11);
-					resumeReady = true;
+					shotReady = true;
 					powerMeter = shotPower;
 					pointer.updateSprite();
 					roundStart = false;
-					roundOver = false;
+					ballInHand = false;
 					pointer.sprite.show();
 					timerSprite.hide();
-					roundActive = true;
+					cueBallPlaced = true;
 					sceneActive = false;
 					gaugeSprite.show();
 					screenId = 9;
@@ -4342,7 +4342,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				redrawNeeded = true;
 			}
 
-			if ((pressedButtons & 0x500020) != 0 && hasSlot(menuIndex)) {
+			if ((pressedButtons & 0x500020) != 0 && isSelectable(menuIndex)) {
 				playerLevels[turnPlayer] = menuIndex;
 				if (gameMode == 1) {
 					pushMenu(2, 31);
@@ -4355,7 +4355,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					redrawNeeded = true;
 					do {
 						menuIndex = (menuIndex + 1) % 9;
-					} while (!hasSlot(menuIndex));
+					} while (!isSelectable(menuIndex));
 
 					return;
 				}
@@ -4427,7 +4427,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				turnPlayer = (random.nextInt() & 0xFFF) % 2;
 				return;
 			case 82:
-				frameLimited = false;
+				unthrottled = false;
 				releaseSprites();
 				popMenu();
 				screenId = 8;
@@ -4437,11 +4437,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				needsRedraw = false;
 				return;
 			case 87:
-				roundActive = false;
+				cueBallPlaced = false;
 				popMenu();
 				return;
 			case 88:
-				roundOver = false;
+				ballInHand = false;
 				popMenu();
 				return;
 			case 89:
@@ -4470,15 +4470,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				break;
 			case 95:
 			case 502:
-				effectsEnabled = !effectsEnabled;
+				aimPreviewOn = !aimPreviewOn;
 				redrawNeeded = true;
 				return;
 			case 106:
-				switchTurn(1 - boardSide);
+				assignGroups(1 - boardSide);
 				popMenu();
 				return;
 			case 107:
-				switchTurn(boardSide);
+				assignGroups(boardSide);
 				popMenu();
 				return;
 			case 127:
@@ -4486,10 +4486,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				playSound(8);
 				if (cmd == 127) {
 					variant = 0;
-					showPlayerView = false;
+					placeBehindLine = false;
 				} else {
 					variant = 1;
-					showPlayerView = true;
+					placeBehindLine = true;
 				}
 				popMenu();
 				popMenu();
@@ -4532,7 +4532,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				statistics[4] = 0;
 				statistics[0] = 0;
 				menuIndex = 0;
-				while (menuIndex < 9 && !hasSlot(menuIndex))
+				while (menuIndex < 9 && !isSelectable(menuIndex))
 					menuIndex++;
 				
 				setSoftLabels(strings[97], strings[98]);
@@ -4566,8 +4566,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				
 				textScroll = 0;
 				textLines = countLines(menuText);
-				menuSprite.state = Math.min(33, textLines * 9 + 6);
-				menuSprite.show();
+				messageBoxSprite.state = Math.min(33, textLines * 9 + 6);
+				messageBoxSprite.show();
 				setSoftLabels(null, strings[101]);
 			}
 
@@ -4591,7 +4591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						needsRedraw = false;
 
 					menuText = null;
-					menuSprite.hide();
+					messageBoxSprite.hide();
 					currentEvent = null;
 					screenId = nextScreen;
 					return;
@@ -4706,7 +4706,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			previousTime = currentTime;
 			currentTime = System.currentTimeMillis();
 			frameDelta = (int)(currentTime - previousTime);
-			while (frameDelta < 66 && !frameLimited) {
+			while (frameDelta < 66 && !unthrottled) {
 				Thread.yield();
 				currentTime = System.currentTimeMillis();
 				frameDelta = (int)(currentTime - previousTime);
@@ -4725,7 +4725,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			
 			if (screenId == 13 && (frameCounter & 8) != 0) {
 				drawStyledText(strings[111], boardOffsetX + 45, 140);
-				drawPocketGuide();
+				drawPlacementZone();
 			}
 			
 			if (resultShown && screenId == 24) {

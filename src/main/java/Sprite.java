@@ -132,13 +132,13 @@ public final class Sprite {
 				break;
 			}
 			case 43:
-				GameScreen.drawInfoPanel(x, y);
+				GameScreen.drawSpinPanel(x, y);
 				break;
 			case 55:
 				GameScreen.drawScrollBox();
 				break;
 			case 83:
-				GameScreen.drawGameView();
+				GameScreen.drawAimPreview();
 				break;
 		}
 	}

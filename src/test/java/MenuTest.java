@@ -27,7 +27,7 @@ class MenuTest {
 		Phone.launch();
 		Phone.toMenu();
 		assertEquals(0, Phone.requests.get(), "the pack was there: no download");
-		assertEquals(0, GameScreen.soundOn, "the record was read");
+		assertEquals(0, GameScreen.controlsUnseen, "the record was read");
 	}
 	
 	@Test @Order(1)

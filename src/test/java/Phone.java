@@ -215,7 +215,7 @@ final class Phone {
 			waitFor(() -> GameScreen.screenId == 3 || GameScreen.screenId == 6, "title or error");
 			Handset.sleep(200);
 			System.out.println("screen=" + GameScreen.screenId + " error=" + GameScreen.loadError + " music=" + GameScreen.musicOn
-					+ " preview=" + GameScreen.effectsEnabled + " playing=" + (AudioPresenter.playing != null) + " soft1=" + Handset.softLabel(0));
+					+ " preview=" + GameScreen.aimPreviewOn + " playing=" + (AudioPresenter.playing != null) + " soft1=" + Handset.softLabel(0));
 		} finally {
 			System.exit(0);
 		}

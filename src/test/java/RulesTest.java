@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules on the contacts of a shot: recorded through handleCollision, judged by runActions and updateTurn. */
+/** The rules on the contacts of a shot: recorded through handleCollision, judged by applyRules and updateTurn. */
 class RulesTest {
 	
 	@BeforeAll
@@ -19,17 +19,17 @@ class RulesTest {
 		GameScreen.breakDone = broken;
 		GameScreen.turnPlayer = 0;
 		GameScreen.turnTimer = 1;
-		GameScreen.powerMode = 0;
+		GameScreen.matchResult = 0;
 		GameScreen.eventReadIndex = GameScreen.eventWriteIndex;
 		if (broken)
-			Phone.call("switchTurn", 0);
+			Phone.call("assignGroups", 0);
 	}
 	
 	/** A shot: contacts in order, {ball, ball | pocket | cushion}; a ball that meets a pocket drops in it. */
 	static void shot(GameObject[]... contacts) {
 		GameScreen.pairCount = 0;
-		GameScreen.roundOver = false;
-		GameScreen.roundActive = true;
+		GameScreen.ballInHand = false;
+		GameScreen.cueBallPlaced = true;
 		GameScreen.resultPending = false;
 		for (GameObject[] c : contacts) {
 			GameScreen.handleCollision(c[0], c[1]);
@@ -41,7 +41,7 @@ class RulesTest {
 				c[0].y = c[1].y;
 			}
 		}
-		Phone.call("runActions");
+		Phone.call("applyRules");
 		Phone.call("updateTurn");
 	}
 	
@@ -71,10 +71,10 @@ class RulesTest {
 		shot(hit(cue, Phone.ball(3)), hit(Phone.ball(3), pocket(1)));
 		assertEquals(0, GameScreen.turnPlayer);
 		assertEquals(0, messages().length);
-		assertFalse(GameScreen.roundOver);
+		assertFalse(GameScreen.ballInHand);
 		shot(hit(cue, Phone.ball(4)), hit(Phone.ball(4), cushion()));
 		assertEquals(1, GameScreen.turnPlayer);
-		assertFalse(GameScreen.roundOver, "no foul, no ball in hand");
+		assertFalse(GameScreen.ballInHand, "no foul, no ball in hand");
 	}
 	
 	@Test
@@ -83,9 +83,9 @@ class RulesTest {
 		GameObject cue = GameScreen.playerBall;
 		shot(hit(cue, Phone.ball(5)), hit(cue, cushion()), hit(cue, pocket(4)));
 		assertEquals(1, GameScreen.turnPlayer);
-		assertTrue(GameScreen.roundOver && !GameScreen.roundActive, "ball in hand");
+		assertTrue(GameScreen.ballInHand && !GameScreen.cueBallPlaced, "ball in hand");
 		assertTrue(GameScreen.resultShown && GameScreen.resultIndex == 1, "the foul's banner");
-		assertEquals(0, GameScreen.powerMode);
+		assertEquals(0, GameScreen.matchResult);
 	}
 	
 	@Test
@@ -93,14 +93,14 @@ class RulesTest {
 		table(0, true);
 		GameObject cue = GameScreen.playerBall;
 		shot(hit(cue, Phone.ball(8)), hit(Phone.ball(8), pocket(0)));
-		assertEquals(3, GameScreen.powerMode, "player 0 loses");
+		assertEquals(3, GameScreen.matchResult, "player 0 loses");
 		assertEquals(0, GameScreen.turnPlayer);
 		table(0, true);
 		for (int n = 1; n < 8; n++)
 			shot(hit(cue, Phone.ball(n)), hit(Phone.ball(n), pocket(n % 6)));
 		assertEquals(0, GameScreen.turnPlayer);
 		shot(hit(cue, Phone.ball(8)), hit(Phone.ball(8), pocket(5)));
-		assertEquals(2, GameScreen.powerMode, "player 0 wins");
+		assertEquals(2, GameScreen.matchResult, "player 0 wins");
 	}
 	
 	@Test
@@ -113,14 +113,14 @@ class RulesTest {
 		assertEquals(1, GameScreen.turnPlayer);
 		assertArrayEquals(new int[] {53, 58}, messages());
 		assertFalse(GameScreen.breakDone);
-		assertTrue(GameScreen.roundOver, "the other breaks, cue ball in hand");
+		assertTrue(GameScreen.ballInHand, "the other breaks, cue ball in hand");
 		assertEquals(52, moved.x >> 14, "re-racked");
 		table(0, false);
 		shot(hit(cue, Phone.ball(1)), hit(Phone.ball(1), cushion()), hit(Phone.ball(2), cushion()), hit(Phone.ball(3), cushion()), hit(Phone.ball(4), cushion()));
 		assertTrue(GameScreen.breakDone);
 		assertEquals(1, GameScreen.turnPlayer, "nothing potted");
 		assertEquals(0, messages().length);
-		assertFalse(GameScreen.roundOver);
+		assertFalse(GameScreen.ballInHand);
 	}
 	
 	@Test
@@ -130,7 +130,7 @@ class RulesTest {
 		shot(hit(cue, Phone.ball(9)), hit(Phone.ball(9), cushion())); // player 0 hits the other's ball first
 		assertEquals(1, GameScreen.turnPlayer);
 		assertArrayEquals(new int[] {55}, messages());
-		assertTrue(GameScreen.roundOver, "ball in hand");
+		assertTrue(GameScreen.ballInHand, "ball in hand");
 		GameScreen.eventReadIndex = GameScreen.eventWriteIndex;
 		shot(hit(cue, Phone.ball(10)), hit(Phone.ball(10), cushion()));
 		assertEquals(1, GameScreen.turnPlayer, "the second shot");

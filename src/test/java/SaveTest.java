@@ -12,12 +12,12 @@ class SaveTest {
 	void theRecordFollowsThePackAndIsReadBack() throws Exception {
 		Phone.loaded();
 		Phone.stop();
-		assertTrue(GameScreen.musicOn && GameScreen.effectsEnabled, "a new phone's record is empty: defaults");
+		assertTrue(GameScreen.musicOn && GameScreen.aimPreviewOn, "a new phone's record is empty: defaults");
 		byte[] before = Files.readAllBytes(Phone.pad);
 		int at = GameScreen.resourceOffsets[GameScreen.resourceCount];
 		assertEquals(Phone.pack().length, at, "the pack's end");
-		GameScreen.musicOn = GameScreen.effectsEnabled = false;
-		GameScreen.soundOn = 0;
+		GameScreen.musicOn = GameScreen.aimPreviewOn = false;
+		GameScreen.controlsUnseen = 0;
 		GameScreen.statistics = new int[] {2, 5, 1, 70000, 3, 0, 123456};
 		Phone.call("saveProgress");
 		byte[] after = Files.readAllBytes(Phone.pad);
@@ -26,10 +26,10 @@ class SaveTest {
 		assertArrayEquals(new byte[] {0, 3, 0, 0, 1, 1}, new byte[] {r.get(), r.get(), r.get(), r.get(), r.get(), r.get()});
 		for (int s : GameScreen.statistics)
 			assertEquals(s, r.getInt());
-		GameScreen.musicOn = GameScreen.effectsEnabled = true;
-		GameScreen.soundOn = 1;
+		GameScreen.musicOn = GameScreen.aimPreviewOn = true;
+		GameScreen.controlsUnseen = 1;
 		Phone.call("loadProgress");
-		assertFalse(GameScreen.musicOn || GameScreen.effectsEnabled);
-		assertEquals(0, GameScreen.soundOn);
+		assertFalse(GameScreen.musicOn || GameScreen.aimPreviewOn);
+		assertEquals(0, GameScreen.controlsUnseen);
 	}
 }

@@ -43,8 +43,8 @@ class ShotTest {
 		Phone.key(19);
 		Phone.key(19); // below the centre: back spin
 		Phone.key(16); // left of it: side spin
-		assertEquals(-16384, GameScreen.cameraVelocity[0]);
-		assertEquals(32768, GameScreen.cameraVelocity[1]);
+		assertEquals(-16384, GameScreen.spinOffset[0]);
+		assertEquals(32768, GameScreen.spinOffset[1]);
 		Phone.key(20);
 		Phone.waitFor(() -> GameScreen.screenId == 17 && GameScreen.powerMeter >= 8000, "power");
 		Phone.key(20);

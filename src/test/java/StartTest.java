@@ -35,7 +35,7 @@ class StartTest {
 		assertNull(AudioPresenter.playing, "the music stops");
 		Phone.key(19);
 		Phone.key(20);
-		assertFalse(GameScreen.effectsEnabled);
+		assertFalse(GameScreen.aimPreviewOn);
 		Phone.key(21);
 		Phone.waitFor(() -> GameScreen.screenId == 8, "main menu");
 		int requests = Phone.requests.get();
