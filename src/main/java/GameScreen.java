@@ -335,14 +335,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static boolean downloadChunk(int chunk) {
 		downloadState = 1;
+		OutputStream s = null;
+		HttpConnection con = null;
+		InputStream in = null;
 		try {
-			OutputStream s = Connector.openOutputStream("scratchpad:///0;pos=" + (9000 * chunk));
+			s = Connector.openOutputStream("scratchpad:///0;pos=" + (9000 * chunk));
 			chunkTotal = Integer.parseInt(appArgs[1]);
 			String addr = appArgs[0] + (chunk + 1) + ".raw";
-			HttpConnection con = (HttpConnection)Connector.open(addr, 1, true);
+			con = (HttpConnection)Connector.open(addr, 1, true);
 			con.setRequestMethod("GET");
 			con.connect();
-			InputStream in = con.openInputStream();
+			in = con.openInputStream();
 			int i = in.read(downloadBuffer);
 			int n = i;
 			while (n > 0 && i < downloadBuffer.length)
@@ -370,6 +373,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				s.close();
 			}
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+				if (con != null)
+					con.close();
+				if (s != null)
+					s.close();
+			} catch (Exception x) {}
 			loadError = 0;
 			String error = e.toString().toLowerCase();
 			if (error.indexOf("not found in adf") >= 0)
@@ -2455,6 +2466,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					buildActions();
 					aiPhase = 1;
 					phaseStarted = false;
+					break;
 				}
 				
 				aiPhase = 2;
@@ -4066,8 +4078,6 @@ public final class GameScreen extends Canvas implements Runnable {
 							replayBuffer[idx + (ball << 1) + 1] = (short)-(object.ghost.y >> 14);
 							ball++;
 						}
-						
-						replayFrames++;
 					}
 					
 					replayTimer = 66;

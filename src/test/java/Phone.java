@@ -208,13 +208,27 @@ final class Phone {
 		return out;
 	}
 	
+	/** How many of this JVM's open files are the given one (Linux's /proc). */
+	static long openFiles(Path file) throws Exception {
+		Path real = file.toRealPath();
+		try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (Exception e) {
+					return false; // the listing's own descriptor, closed by now
+				}
+			}).count();
+		}
+	}
+	
 	/** Run by restart(): launches, waits for the title or an error screen and prints what the game has. */
 	public static void main(String[] a) throws Exception {
 		try {
 			Handset.launch(a[0], a[1]);
 			waitFor(() -> GameScreen.screenId == 3 || GameScreen.screenId == 6, "title or error");
 			Handset.sleep(200);
-			System.out.println("screen=" + GameScreen.screenId + " error=" + GameScreen.loadError + " music=" + GameScreen.musicOn
+			System.out.println("padOpen=" + openFiles(Paths.get(a[1])) + " screen=" + GameScreen.screenId + " error=" + GameScreen.loadError + " music=" + GameScreen.musicOn
 					+ " preview=" + GameScreen.aimPreviewOn + " playing=" + (AudioPresenter.playing != null) + " soft1=" + Handset.softLabel(0));
 		} finally {
 			System.exit(0);

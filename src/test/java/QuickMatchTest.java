@@ -23,6 +23,7 @@ class QuickMatchTest {
 		Phone.shoot(3000); // a soft break: it reaches the rack, too few balls reach a cushion
 		Phone.waitFor(() -> GameScreen.screenId == 23, "the shot's end");
 		assertTrue(GameScreen.pairCount > 0 && GameScreen.collisionPairs[0][1].type == 1, "the rack was struck");
+		assertEquals(6, GameScreen.replayReadIndex, "the break's replay shows its six recorded frames");
 		assertEquals(1, GameScreen.turnPlayer);
 		Phone.waitFor(() -> { Phone.dismiss(); return GameScreen.screenId == 25; }, "the CPU's turn");
 		Phone.frame();

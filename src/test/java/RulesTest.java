@@ -137,4 +137,17 @@ class RulesTest {
 		shot(hit(cue, Phone.ball(10)), hit(Phone.ball(10), cushion()));
 		assertEquals(0, GameScreen.turnPlayer);
 	}
+	
+	@Test
+	void theCpuWithNoShotFromWhereTheCueBallLiesPlacesItAndSearchesAgain() {
+		table(1, true);
+		GameScreen.ballInHand = true;
+		GameScreen.resultPending = false;
+		GameScreen.phase = 0;
+		GameScreen.bestIndex = -1;
+		GameScreen.aiPhase = 3;
+		Phone.call("updateAiState");
+		assertTrue(GameScreen.resultPending, "the cue ball placed");
+		assertEquals(1, GameScreen.aiPhase, "a new search from there, not the safety shots");
+	}
 }
