@@ -1440,7 +1440,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (variant == 1 && (eventFlags & 0x40000) != 0)
 					eventFlags |= 0x4000;
 				
-				if (cushionHits == 0 && turnTimer == 1) {
+				if ((ballHit == false || cushionHits == 0) && turnTimer == 1) {
 					eventFlags |= 0x44200;
 					queuedEventA = 55;
 				}
@@ -1698,11 +1698,13 @@ public final class GameScreen extends Canvas implements Runnable {
 						
 						inputState = 13;
 					} else if (pairIndexA == 8) {
-						if ((inputMasks[(turnPlayer << 2) + 0] & 1 << pairIndexA) != 0)
-							eventFlags |= 0x8;
-						else
-							eventFlags |= 0x10;
+						if ((inputMasks[(turnPlayer << 2) + 0] & 1 << pairIndexA) != 0) {
+							eventFlags = 0x2000;
+							inputState = 12;
+							break;
+						}
 						
+						eventFlags |= 0x10;
 						inputState = -1;
 					} else {
 						eventFlags |= 0x2000;
@@ -2501,6 +2503,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	private static void applyShot(GameObject ball, boolean maxPower) {
 		int power = maxPower ? 16384 : shotPower;
+		jumpShot = false;
 		
 		normalizeVector(shotVector);
 		copyVectorInto(ball.direction, shotVector);
@@ -3015,6 +3018,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		moveCounters[0] = 0;
 		moveCounters[1] = 0;
 		consecutiveHits = 0;
+		turnTimer = 1;
 		for (int i = 0; i < 4; i++) {
 			scoreTable[0][i] = 0;
 			scoreTable[1][i] = 0;
@@ -4282,6 +4286,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				timerSprite.show();
 				ballInHand = true;
 				sceneActive = true;
+				resetCue();
 			}
 	
 			updateAiState();

@@ -20,7 +20,12 @@ class QuickMatchTest {
 	@Test @Order(1)
 	void aShotIsPlayedAndTheTurnPasses() {
 		assertEquals(0, GameScreen.turnPlayer);
-		Phone.shoot(3000); // a soft break: it reaches the rack, too few balls reach a cushion
+		Phone.key(0);
+		Phone.at(15);
+		Phone.key(10); // masse / jump, for the human's break only
+		Phone.key(20);
+		Phone.waitFor(() -> GameScreen.screenId == 17 && GameScreen.powerMeter >= 3000, "power");
+		Phone.key(20); // a soft break: it reaches the rack, too few balls reach a cushion
 		Phone.waitFor(() -> GameScreen.screenId == 23, "the shot's end");
 		assertTrue(GameScreen.pairCount > 0 && GameScreen.collisionPairs[0][1].type == 1, "the rack was struck");
 		assertEquals(6, GameScreen.replayReadIndex, "the break's replay shows its six recorded frames");
@@ -28,6 +33,7 @@ class QuickMatchTest {
 		Phone.waitFor(() -> { Phone.dismiss(); return GameScreen.screenId == 25; }, "the CPU's turn");
 		Phone.frame();
 		Phone.frame();
+		assertFalse(GameScreen.jumpMode, "the CPU's cue is reset");
 		Sprite cueBall = GameScreen.playerBall.sprite;
 		assertEquals(GameScreen.colorTable[0], Handset.screen().getRGB(cueBall.x, cueBall.y) & 0xFFFFFF, "the re-racked cue ball is drawn");
 	}

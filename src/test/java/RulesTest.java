@@ -150,4 +150,58 @@ class RulesTest {
 		assertTrue(GameScreen.resultPending, "the cue ball placed");
 		assertEquals(1, GameScreen.aiPhase, "a new search from there, not the safety shots");
 	}
+	
+	@Test
+	void onAnOpenTableMissingEveryBallIsAFoul() {
+		table(0, false);
+		GameScreen.breakDone = true; // nothing potted on the break: no groups yet
+		shot(hit(GameScreen.playerBall, cushion()));
+		assertEquals(1, GameScreen.turnPlayer);
+		assertArrayEquals(new int[] {55}, messages());
+		assertTrue(GameScreen.ballInHand, "ball in hand");
+	}
+	
+	@Test
+	void onTheBlackAFoulOrAScratchLosesWhicheverBallDropsFirst() {
+		GameObject cue = GameScreen.playerBall, black = Phone.ball(8), other = Phone.ball(9);
+		GameObject[][][] shots = {
+			{hit(cue, other), hit(other, black), hit(other, pocket(1)), hit(black, pocket(0))}, // the other's ball first
+			{hit(cue, black), hit(black, other), hit(other, pocket(1)), hit(black, pocket(0)), hit(cue, pocket(3))}, // then a scratch
+			{hit(cue, black), hit(black, other), hit(other, pocket(1)), hit(black, pocket(0))}}; // a legal shot
+		for (int c = 0; c < shots.length; c++) {
+			table(0, true);
+			for (int n = 1; n < 8; n++)
+				shot(hit(cue, Phone.ball(n)), hit(Phone.ball(n), pocket(n % 6)));
+			shot(shots[c]);
+			assertEquals(c < 2 ? 3 : 2, GameScreen.matchResult, "shot " + c);
+		}
+	}
+	
+	@Test
+	void aNewMatchStartsWithOneVisitWhateverTheLastFoulGave() {
+		table(1, true);
+		GameObject cue = GameScreen.playerBall;
+		shot(hit(cue, Phone.ball(9)), hit(Phone.ball(9), cushion())); // a foul: player 1 has two visits
+		GameScreen.turnPlayer = 0;
+		GameScreen.variant = 0;
+		Phone.call("startGame"); // a new match from the menus
+		GameScreen.eventReadIndex = GameScreen.eventWriteIndex;
+		shot(hit(cue, Phone.ball(1)), hit(Phone.ball(1), cushion()), hit(Phone.ball(2), cushion()), hit(Phone.ball(3), cushion()), hit(Phone.ball(4), cushion()));
+		assertTrue(GameScreen.breakDone, "a good break");
+		assertEquals(1, GameScreen.turnPlayer, "nothing potted: the turn passes");
+	}
+	
+	@Test
+	void theAimPreviewAtFullPowerDoesNotMakeASoftStrikeAJumpFoul() {
+		table(1, true);
+		GameObject cue = GameScreen.playerBall;
+		GameScreen.jumpMode = true;
+		GameScreen.shotPower = 8192;
+		Phone.call("applyShot", cue.ghost, true); // the preview, at full power
+		Phone.call("applyShot", cue, false); // the strike, too soft to jump
+		GameScreen.jumpMode = false;
+		shot(hit(cue, Phone.ball(3)), hit(Phone.ball(3), pocket(1)));
+		assertEquals(0, messages().length);
+		assertEquals(0, GameScreen.turnPlayer);
+	}
 }
